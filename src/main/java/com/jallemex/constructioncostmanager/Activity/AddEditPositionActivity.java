@@ -7,8 +7,9 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
 import android.text.InputFilter;
-import android.view.KeyEvent;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Switch;
@@ -181,13 +182,19 @@ public class AddEditPositionActivity extends AppCompatActivity {
         });
         inputCostEstimationResulting = (TextInputLayout) findViewById(R.id.textInputLayoutEstimatedCostResulting);
         inputCostNote = (TextInputLayout) findViewById(R.id.textInputLayoutEstimationCostNote);
-        inputCostEstimationRaw.getEditText().setOnKeyListener(new View.OnKeyListener() {
+        // Recomputed on every change of the text, typed by keys or committed by a soft keyboard.
+        inputCostEstimationRaw.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                setCostEstimationResulting(inputCostEstimationRaw.getEditText().getText().toString());
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
 
-                // false lets the field still handle the key after the result is recomputed.
-                return false;
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                setCostEstimationResulting(editable.toString());
             }
         });
 

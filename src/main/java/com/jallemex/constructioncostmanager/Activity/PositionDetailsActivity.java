@@ -93,7 +93,7 @@ public class PositionDetailsActivity extends AppCompatActivity {
               textViewMessageToUser.setVisibility(View.GONE);
           // photoView is never assigned in this class and mPaymentAdapter is still unset here, so
           // the adapter receives null for both.
-          mPaymentAdapter = new BankForParticularPropertyAdapter(mPaymentDatabaseList, mContext, paymentRecyclerView, mPaymentAdapter, null, photoView);
+          mPaymentAdapter = new BankForParticularPropertyAdapter(mPaymentDatabaseList, mContext, paymentRecyclerView, mPaymentAdapter, textViewMessageToUser, photoView);
              paymentRecyclerView.setHasFixedSize(true);
           RecyclerView.LayoutManager mPaymentLayoutManager = new LinearLayoutManager(mContext);
              paymentRecyclerView.setLayoutManager(mPaymentLayoutManager);

@@ -178,6 +178,7 @@ List<String> list=new ArrayList<>();
                               // duplicates stay.
                               PositionDatabase positionDelete = PositionDatabase.find(PositionDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", item.getPropertyName(), item.getTopicName(), item.getPositionName()).get(0);
                                 positionDelete.delete();
+                                mPositionDataset.remove(item);
                                 // The adapter already exists, so this only updates the empty
                                 // message and notifies the adapter.
                                 addPositions();

@@ -441,11 +441,12 @@ public class SettingsActivity extends AppCompatActivity implements RestoreLocalS
     }
 
     /**
-     * Builds the path <external storage>/Download/ccm_backup.json. Returns null if the file does
-     * not exist; otherwise an open stream is handed to RestoreHelper.
+     * Builds the path Download/ccm_backup.json where BackupLocalTask writes it. Returns null if the
+     * file does not exist; otherwise an open stream is handed to RestoreHelper.
      */
     private RestoreHelper openRestoreStream() throws IOException {
-        File downloadsPath = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        File downloadsPath = android.os.Build.VERSION.SDK_INT >= 29 ? getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                : new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         mFile = new File(downloadsPath, "ccm_backup.json");
 
         if (!mFile.exists()) {

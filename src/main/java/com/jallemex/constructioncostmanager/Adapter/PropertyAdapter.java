@@ -483,9 +483,8 @@ public class PropertyAdapter extends RecyclerView.Adapter<PropertyAdapter.MyView
 
                         //Finally Data Base are going to be deleted
                         TopicDatabase.deleteAll(TopicDatabase.class, "property_Name = ? ",propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName());
-                        // Called with no condition, so it removes every image row, not just this
-                        // property's.
-                        ImageDatabase.deleteAll(ImageDatabase.class);
+                        ImageDatabase.deleteAll(ImageDatabase.class, "property_Name = ?",
+                                propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName());
                         PropertyDatabase.deleteAll(PropertyDatabase.class,"property_Name = ?",
                                 propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName());
 

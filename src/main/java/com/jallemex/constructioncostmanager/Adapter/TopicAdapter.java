@@ -214,7 +214,10 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
                 builder.setPositiveButton(context.getResources().getString(R.string.action__delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteTopic(recyclerViewHolder.getAdapterPosition());
+                        int position = recyclerViewHolder.getAdapterPosition();
+                        deleteTopic(position);
+                        topicDatabaseList.remove(position);
+                        notifyItemRemoved(position);
                     }
                 });
                 builder.show();

@@ -172,12 +172,13 @@ public class RestoreLocalTask extends AsyncTask<Object, String, String> {
     }
 
     /**
-     * Looks for the fixed file ccm_backup.json in the public Downloads directory on external
-     * storage.
+     * Looks for the fixed file ccm_backup.json in the Downloads directory BackupLocalTask writes it
+     * to.
      */
     private void openRestoreStream() {
         try {
-            File myDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+            File myDir = android.os.Build.VERSION.SDK_INT >= 29 ? mActivity.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                    : new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
             mFile = new File(myDir, "ccm_backup.json");
             if (mFile.exists() == false) {
                 Log.i("ccm", this.getClass().getName() + ">> (1568280435) backup file was not able to be found for restore.");
