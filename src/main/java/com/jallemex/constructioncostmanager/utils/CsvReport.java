@@ -2,6 +2,8 @@ package com.jallemex.constructioncostmanager.utils;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
@@ -97,7 +99,7 @@ public class CsvReport {
         Log.d("ccm","====property data is 0====");
         // No file is created when there are no properties; false tells the caller nothing was
         // written.
-        Toast.makeText(context, R.string.hint__pdf_no_data_found,Toast.LENGTH_SHORT).show();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.hint__pdf_no_data_found,Toast.LENGTH_SHORT).show());
         return false;
 
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -398,9 +400,9 @@ public class PdfReport {
         else {  // Continue without any data found
 
             Log.d("ccm", "====property data is 0====");
-            // A Toast needs a thread with a Looper, normally the main thread, so createPdf must
-            // run on one when the database may be empty.
-            Toast.makeText(context, R.string.hint__pdf_no_data_found, Toast.LENGTH_SHORT).show();
+            // A Toast needs a thread with a Looper and createPdf runs on the task's background
+            // thread, so the hint is posted to the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.hint__pdf_no_data_found, Toast.LENGTH_SHORT).show());
 
             return false;
         } // End Check property list size else part
