@@ -448,13 +448,13 @@ public class AddEditPositionActivity extends AppCompatActivity {
             mPositionDataset.get(index).save();
             List<BankForparticularPropertyDatabase> listBanksWithPosition;
             // The setters above act on the list entry, not on mPosition, so this looks up bank
-            // rows by the name loaded in onCreate. Only the first match gets the new name.
+            // rows by the name loaded in onCreate. Every match gets the new name.
             listBanksWithPosition = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class,
                     "property_Name = ? and topic_Name = ? and position_name = ?",
                     propertyName,topicName,mPosition.getPositionName());
-            if (listBanksWithPosition.size() > 0) {
-                listBanksWithPosition.get(0).setPositionName(inputPositionName.getEditText().getText().toString());
-                listBanksWithPosition.get(0).save();
+            for (BankForparticularPropertyDatabase bankWithPosition : listBanksWithPosition) {
+                bankWithPosition.setPositionName(inputPositionName.getEditText().getText().toString());
+                bankWithPosition.save();
             }
         }
     }

@@ -324,7 +324,6 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
             bankRecycler.setAdapter(this);
         }else {
             noTopic.setVisibility(View.VISIBLE);
-            bankRecycler.setAdapter(null);
         }
 
     }
