@@ -46,9 +46,8 @@ public class ShowHintTestPhaseDialogTask extends AsyncTask<Object, String, Strin
             if (isCancelled()) break;
         }
 
-        // retrieve finished --> show test phase hint dialog
+        // retrieve finished --> show test phase hint dialog (in onPostExecute, on the UI thread)
         sharedPrefDialog.setDialogHintTestPhaseRunning();
-        activity.showHintTestPhaseDialog();
 
         return null;
     }
@@ -62,6 +61,7 @@ public class ShowHintTestPhaseDialogTask extends AsyncTask<Object, String, Strin
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
+        activity.showHintTestPhaseDialog();
 
         // stop job
         activity.setLockScreenUntilSync(false, "");
