@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.google.firebase.auth.FirebaseAuth;
 import com.jallemex.constructioncostmanager.Activity.DashBoard;
 import com.jallemex.constructioncostmanager.Activity.FlashScreen;
+import com.jallemex.constructioncostmanager.Fragment.FlashScreenFragment;
 import com.jallemex.constructioncostmanager.Fragment.Property;
 import com.jallemex.constructioncostmanager.Fragment.SignInFragment;
 
@@ -58,9 +59,45 @@ public class StartTest {
     }
 
     @Test
-    public void backOnSplashLeavesTheApp() {
+    public void signOutReturnsToSignInAndAnotherAccountSignsIn() {
+        AppTestSupport.signIn();
+        ActivityController<FlashScreen> flash = Robolectric.buildActivity(FlashScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = shadowOf(flash.get()).getNextStartedActivity();
+        assertEquals("a signed-in user skips the sign-in", DashBoard.class.getName(), next.getComponent().getClassName());
+        DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class, next).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> !dashBoard.findViewById(R.id.dont_allow_to_click).isShown()));
+
+        dashBoard.findViewById(R.id.sign_out).performClick();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(dashBoard.isFinishing());
+        next = shadowOf(dashBoard).getNextStartedActivity();
+        assertEquals(FlashScreen.class.getName(), next.getComponent().getClassName());
+
+        FlashScreen again = Robolectric.buildActivity(FlashScreen.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignInFragment);
+        ((EditText) again.findViewById(R.id.sign_in_email)).setText("site.manager@example.com");
+        again.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("site.manager@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        DashBoard second = Robolectric.buildActivity(DashBoard.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        assertTrue(AppTestSupport.idleUntil(() -> !second.findViewById(R.id.dont_allow_to_click).isShown()));
+        assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.container_dashboard) instanceof Property);
+    }
+
+    @Test
+    public void backOnSplashOrOnSignInLeavesTheApp() {
         ActivityController<FlashScreen> flash = Robolectric.buildActivity(FlashScreen.class).setup();
         flash.get().onBackPressed();
         assertTrue(flash.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull("the splash does not go on after back", shadowOf(flash.get()).getNextStartedActivity());
+        assertTrue(flash.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof FlashScreenFragment);
+
+        FlashScreen again = Robolectric.buildActivity(FlashScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignInFragment);
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 }
