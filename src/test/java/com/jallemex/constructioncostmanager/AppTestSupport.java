@@ -33,12 +33,15 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper in 100 ms steps until done, at most about 30 s; returns done. */
+    /**
+     * Idles the main looper in 100 ms steps until done, at most 300 steps; each step also gives the
+     * background threads, which sleep in real time, 50 ms. Returns done.
+     */
     public static boolean idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(5);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

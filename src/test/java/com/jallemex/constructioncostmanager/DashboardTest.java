@@ -95,14 +95,14 @@ public class DashboardTest {
         assertTrue(System.currentTimeMillis() - synchronize().getLong("notNowClickedTimeStamp", 0) < 60_000);
         assertNull(shadowOf(dashBoard).getNextStartedActivity());
 
-        assertTrue(waitFor(() -> hint(dashBoard) != null && hint(dashBoard).getView() != null));
+        assertTrue(AppTestSupport.idleUntil(() -> hint(dashBoard) != null && hint(dashBoard).getView() != null));
         assertFalse(new SharedPreferencesDialog(app).getDialogRetrieveDoneHintTestPhase());
         hint(dashBoard).getView().findViewById(R.id.btn_ok).performClick();
         AppTestSupport.idle();
         assertTrue(new SharedPreferencesDialog(app).getDialogRetrieveDoneHintTestPhase());
         assertFalse(new SharedPreferencesDialog(app).getDialogRequiredHintTestPhase());
 
-        assertTrue(waitFor(() -> !overlay.isShown()));
+        assertTrue(AppTestSupport.idleUntil(() -> !overlay.isShown()));
         dashBoard.onBackPressed();
         android.app.AlertDialog close = ShadowAlertDialog.getLatestAlertDialog();
         close.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -263,11 +263,6 @@ public class DashboardTest {
     }
 
     /** Waits longer than one idleUntil: the retrieve task sleeps 250 ms per step on its thread. */
-    private static boolean waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 10 && !AppTestSupport.idleUntil(done); i++) ;
-        return done.getAsBoolean();
-    }
-
     /** The usage service DashBoard.onStart starts (billing's bind intents are recorded as well). */
     private static Intent usageService(DashBoard dashBoard) {
         for (Intent intent; (intent = shadowOf(dashBoard).getNextStartedService()) != null; ) {
