@@ -105,6 +105,16 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        // Every step is marked required (and not done), so a retrieve that DashBoard starts again
+        // on empty tables after the first run reads the cloud data again.
+        sharedPrefImagesForPosition.setRetrieveRequired();
+        sharedPrefImagesForProperty.setRetrieveRequired();
+        sharedPrefTopic.setRetrieveRequired();
+        sharedPrefProperty.setRetrieveRequired();
+        sharedPrefPosition.setRetrieveRequired();
+        sharedPrefPositionForBank.setRetrieveRequired();
+        sharedPrefBank.setRetrieveRequired();
+        sharedPrefSettingsModel.setRetrieveRequired();
 
         // Note: use ccm as log filter text
 
