@@ -722,9 +722,9 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
 
             //convert the Base64 String to bytes and create the file
             byte[] decodedImage = Base64.decode(imageDb.getImage(), Base64.DEFAULT);
-            // Images are stored under the user's uid, then imagesProperty, then the image name. A
-            // second image with the same name goes to the same path.
-            final StorageReference imageRef = storageRef.child(firebaseUid).child("imagesProperty").child(imageDb.getImageName());
+            // Images are stored under the user's uid, then imagesProperty, then the image name
+            // followed by the row id, so same-named images of two properties keep their own path.
+            final StorageReference imageRef = storageRef.child(firebaseUid).child("imagesProperty").child(imageDb.getImageName().concat(imageDb.getId().toString()));
             UploadTask uploadTask = imageRef.putBytes(decodedImage);
 
             //upload the image
