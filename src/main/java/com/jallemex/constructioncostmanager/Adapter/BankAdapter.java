@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.jallemex.constructioncostmanager.Activity.DashBoard;
 import com.jallemex.constructioncostmanager.Database.BankDatabase;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.R;
 import com.jallemex.constructioncostmanager.utils.FormatHelper;
 
@@ -227,6 +228,18 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.MyViewHolder> 
                     //if the bank name field is not empty and the amount is not below the used amount
                     else if (editBankInput.getText().length() != 0 && !(Double.parseDouble(editMoneyInput.getText().toString().replace(',','.')) < usedAmount )) {
                         wrapperEditMoneyInput.setErrorEnabled(false);
+
+                        //updating the bank name in the payments and their bill images
+                        List<BankForparticularPropertyDatabase> paymentList = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "bank_Name = ?", getData.get(0).getBankName());
+                        for (int i = 0; i < paymentList.size(); i++) {
+                            paymentList.get(i).setBankName(editBankInput.getText().toString());
+                            paymentList.get(i).save();
+                        }
+                        List<PositionImageDatabase> billList = PositionImageDatabase.find(PositionImageDatabase.class, "bank_Name = ?", getData.get(0).getBankName());
+                        for (int i = 0; i < billList.size(); i++) {
+                            billList.get(i).setBankName(editBankInput.getText().toString());
+                            billList.get(i).save();
+                        }
 
                         getData.get(0).setBankName(editBankInput.getText().toString());
                         getData.get(0).setTotalAmount(Double.parseDouble(editMoneyInput.getText().toString().replace(',','.')));
