@@ -137,6 +137,7 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
                         String positionName = (bankDatabaseList.get(recyclerViewHolder.getAdapterPosition())).getPositionName();
                         String propertyName = (bankDatabaseList.get(recyclerViewHolder.getAdapterPosition())).getPropertyName();
                         Long id = (bankDatabaseList.get(recyclerViewHolder.getAdapterPosition())).getId();
+                        String billId = (bankDatabaseList.get(recyclerViewHolder.getAdapterPosition())).getBillIdPermanent();
                         // The bank is matched by name alone, and only the first match is adjusted.
                         // Deleting a payment gives its amount back: used 1500.0 minus paid 200.0
                         // leaves 1300.0.
@@ -154,7 +155,7 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
 
                         // Matching on the id as well as the names limits the delete to this one
                         // payment, even when others share the bank and position. Its images are
-                        // linked through position_Bank_Id equal to this id.
+                        // linked through position_Bank_Id equal to its permanent bill id.
                         List<BankForparticularPropertyDatabase> recordBankPos = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "bank_Name = ? and property_Name = ?" +
                                         " and topic_Name = ? and position_name = ? and id = ?",
                                 bankName, propertyName, topicName, positionName, String.valueOf(id));
@@ -162,11 +163,11 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
                         //delete image of position for correspond bank if is existed
                         PositionImageDatabase.deleteAll(PositionImageDatabase.class,
                                 "property_Name = ?  and topic_Name = ? and position_Name = ? and position_Bank_Id = ? and bank_Name = ? ",
-                                propertyName,topicName,positionName,String.valueOf(id),bankName);
+                                propertyName,topicName,positionName,String.valueOf(billId),bankName);
 
                         // The list is queried again and a new adapter replaces this one, so the
                         // shown rows come straight from the database. With no payments left, the
-                        // recycler is emptied by clearing its adapter.
+                        // recycler is emptied by clearing its adapter and the no-payment text shows.
                         List<BankForparticularPropertyDatabase> bankForPositionList = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class,
                                 "property_Name = ? and topic_Name = ? and position_name = ?",
                                 propertyName, topicName, positionName);
@@ -179,6 +180,7 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
                             bankRecycler.setAdapter(positionAdapter);
                         } else {
                             bankRecycler.setAdapter(null);
+                            noTopic.setVisibility(View.VISIBLE);
                         }
                     }
                 });
