@@ -38,10 +38,7 @@ public class AppLauncher {
         System.out.println("[start] signed in, starting " + next.getComponent().getShortClassName());
 
         ActivityController<DashBoard> dashBoard = Robolectric.buildActivity(DashBoard.class, next).setup();
-        for (int i = 0; i < 100 && dashBoard.get().findViewById(R.id.dont_allow_to_click).isShown(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idleUntil(() -> AppTestSupport.dashBoardReady(dashBoard.get()));
         System.out.println("[start] DashBoard is up with the tab: "
                 + shown(dashBoard.get().getSupportFragmentManager().findFragmentById(R.id.container_dashboard)));
     }

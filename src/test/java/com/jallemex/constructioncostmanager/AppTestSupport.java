@@ -1,11 +1,16 @@
 package com.jallemex.constructioncostmanager;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.jallemex.constructioncostmanager.Activity.DashBoard;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +24,43 @@ public class AppTestSupport {
 
     public static final String EMAIL = "builder@example.com";
 
-    public static void resetCloud() {
+    /**
+     * Signed out, an empty cloud tree, and no FileProvider roots cached from an earlier test (each
+     * test has its own files folder).
+     */
+    public static void reset() {
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** DashBoard's start tasks have ended and its lock overlay is gone. */
+    public static boolean dashBoardReady(DashBoard dashBoard) {
+        return startTasksEnded(dashBoard) && !dashBoard.findViewById(R.id.dont_allow_to_click).isShown();
+    }
+
+    /** DashBoard's start tasks (the init and, on a first run, the cloud retrieve) have ended. */
+    public static boolean startTasksEnded(DashBoard dashBoard) {
+        try {
+            for (String name : new String[]{"initDataTask", "retrieveDataFromFirebaseTask"}) {
+                Field field = DashBoard.class.getDeclaredField(name);
+                field.setAccessible(true);
+                AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(dashBoard);
+                if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void signIn() {

@@ -60,7 +60,7 @@ public class BackupRestoreTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
         AppTestSupport.signIn();
         settings = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
     }

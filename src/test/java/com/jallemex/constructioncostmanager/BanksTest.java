@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +41,7 @@ public class BanksTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
     }
 
     @Test
@@ -151,31 +150,10 @@ public class BanksTest {
     private void start() {
         AppTestSupport.signIn();
         dash = Robolectric.buildActivity(DashBoard.class, new Intent()).setup().get();
-        AppTestSupport.idleUntil(this::startTasksEnded); // the retrieval's 8 steps may outlast one wait
-        assertTrue(AppTestSupport.idleUntil(() -> startTasksEnded() && !dash.findViewById(R.id.dont_allow_to_click).isShown()));
+        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.dashBoardReady(dash)));
         ((BottomNavigationView) dash.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_bank);
         AppTestSupport.idle();
         assertTrue(fragment() instanceof Bank);
-    }
-
-    /**
-     * InitDataTask and, on a first run, the retrieval started 1 s later each lock the screen and
-     * show the property tab when they end; the lock alone may be off between the two.
-     */
-    private boolean startTasksEnded() {
-        try {
-            for (String name : new String[]{"initDataTask", "retrieveDataFromFirebaseTask"}) {
-                Field field = DashBoard.class.getDeclaredField(name);
-                field.setAccessible(true);
-                AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(dash);
-                if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
-                    return false;
-                }
-            }
-            return true;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private android.support.v4.app.Fragment fragment() {

@@ -40,7 +40,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -59,7 +58,7 @@ public class CloudTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
         AppTestSupport.signIn();
         uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
@@ -163,11 +162,8 @@ public class CloudTest {
 
     private DashBoard startDashBoardUntilRetrieved() {
         DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class, new Intent()).setup().get();
-        waitFor(() -> {
-            AsyncTask<?, ?, ?> retrieve = ReflectionHelpers.getField(dashBoard, "retrieveDataFromFirebaseTask");
-            return retrieve != null && retrieve.getStatus() == AsyncTask.Status.FINISHED
-                    && !dashBoard.findViewById(R.id.dont_allow_to_click).isShown();
-        });
+        assertTrue(AppTestSupport.idleUntil(() -> ReflectionHelpers.getField(dashBoard, "retrieveDataFromFirebaseTask") != null
+                && AppTestSupport.dashBoardReady(dashBoard)));
         return dashBoard;
     }
 
@@ -176,15 +172,9 @@ public class CloudTest {
         new SharedPreferencesCommon(dashBoard).setDatabaseModified();
         AsyncTask<?, ?, ?> task = new SyncDataWithFirebaseTask(dashBoard, FirebaseDatabase.getInstance().getReference(), uid)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(AppTestSupport.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED));
     }
 
-    /** The tasks poll every 250 ms in real time, so this waits longer than one idleUntil. */
-    private static void waitFor(BooleanSupplier done) {
-        boolean finished = false;
-        for (int i = 0; i < 10 && !finished; i++) finished = AppTestSupport.idleUntil(done);
-        assertTrue(finished);
-    }
 
     private void saveRowsOfEveryTable(byte[][] photos) {
         new PropertyDatabase("Villa", "Lake Road 1", 250000.0, 1200.5, uid).save();

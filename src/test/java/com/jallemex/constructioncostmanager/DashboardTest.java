@@ -65,7 +65,7 @@ public class DashboardTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
     }
 
     // ---- J19 ----

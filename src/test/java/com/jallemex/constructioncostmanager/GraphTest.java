@@ -35,7 +35,7 @@ public class GraphTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
         AppTestSupport.signIn();
     }
 

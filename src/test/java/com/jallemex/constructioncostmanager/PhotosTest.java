@@ -45,10 +45,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,15 +185,12 @@ public class PhotosTest {
         }
     }
 
-    /** Signed in, camera and storage allowed; FileProvider's static roots are dropped, as each test has its own files dir. */
+    /** Signed in, camera and storage allowed. */
     static void grantPhotoPermissions() throws ReflectiveOperationException {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
         AppTestSupport.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static View row(RecyclerView recycler, int i) {

@@ -50,7 +50,7 @@ public class PositionsTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
         AppTestSupport.signIn();
         new PropertyDatabase("Villa", "Main St 1", 0.0, 0.0, USER).save();
         new BankDatabase("Savings", 5000.0, 0.0, USER).save();

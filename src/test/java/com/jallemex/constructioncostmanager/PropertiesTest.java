@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -49,7 +48,7 @@ public class PropertiesTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
     }
 
     @Test
@@ -292,29 +291,8 @@ public class PropertiesTest {
     private void start() {
         AppTestSupport.signIn();
         dash = Robolectric.buildActivity(DashBoard.class, new Intent()).setup().get();
-        AppTestSupport.idleUntil(this::startTasksEnded); // the retrieval's 8 steps may outlast one wait
-        assertTrue(AppTestSupport.idleUntil(() -> startTasksEnded() && !dash.findViewById(R.id.dont_allow_to_click).isShown()));
+        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.dashBoardReady(dash)));
         assertTrue(fragment() instanceof Property);
-    }
-
-    /**
-     * InitDataTask and, on a first run, the retrieval started 1 s later each lock the screen and
-     * show the property tab when they end; the lock alone may be off between the two.
-     */
-    private boolean startTasksEnded() {
-        try {
-            for (String name : new String[]{"initDataTask", "retrieveDataFromFirebaseTask"}) {
-                Field field = DashBoard.class.getDeclaredField(name);
-                field.setAccessible(true);
-                AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(dash);
-                if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
-                    return false;
-                }
-            }
-            return true;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private android.support.v4.app.Fragment fragment() {

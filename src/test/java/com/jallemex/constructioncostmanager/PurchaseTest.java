@@ -36,7 +36,7 @@ public class PurchaseTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
         AppTestSupport.signIn();
     }
 

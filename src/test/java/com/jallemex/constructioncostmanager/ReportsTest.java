@@ -59,7 +59,7 @@ public class ReportsTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
         AppTestSupport.signIn();
     }
 

@@ -31,7 +31,7 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
     }
 
     @Test
@@ -54,7 +54,7 @@ public class StartTest {
         assertTrue(flash.get().isFinishing());
 
         DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class, next).setup().get();
-        assertTrue(AppTestSupport.idleUntil(() -> !dashBoard.findViewById(R.id.dont_allow_to_click).isShown()));
+        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.dashBoardReady(dashBoard)));
         assertTrue(dashBoard.getSupportFragmentManager().findFragmentById(R.id.container_dashboard) instanceof Property);
     }
 
@@ -66,7 +66,7 @@ public class StartTest {
         Intent next = shadowOf(flash.get()).getNextStartedActivity();
         assertEquals("a signed-in user skips the sign-in", DashBoard.class.getName(), next.getComponent().getClassName());
         DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class, next).setup().get();
-        assertTrue(AppTestSupport.idleUntil(() -> !dashBoard.findViewById(R.id.dont_allow_to_click).isShown()));
+        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.dashBoardReady(dashBoard)));
 
         dashBoard.findViewById(R.id.sign_out).performClick();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -81,7 +81,7 @@ public class StartTest {
         again.findViewById(R.id.sign_in_button).performClick();
         assertEquals("site.manager@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         DashBoard second = Robolectric.buildActivity(DashBoard.class, shadowOf(again).getNextStartedActivity()).setup().get();
-        assertTrue(AppTestSupport.idleUntil(() -> !second.findViewById(R.id.dont_allow_to_click).isShown()));
+        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.dashBoardReady(second)));
         assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.container_dashboard) instanceof Property);
     }
 

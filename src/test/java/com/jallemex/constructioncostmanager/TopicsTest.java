@@ -41,7 +41,7 @@ public class TopicsTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.resetCloud();
+        AppTestSupport.reset();
         AppTestSupport.signIn();
         // A property with two topics; Roof has two positions paid from one bank.
         new PropertyDatabase("Villa", "Main St 1", 1200.0, 450.0, USER).save();
