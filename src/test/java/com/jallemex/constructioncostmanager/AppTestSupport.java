@@ -1,8 +1,12 @@
 package com.jallemex.constructioncostmanager;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -13,6 +17,10 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -39,6 +47,24 @@ public class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** DashBoard as a signed-in user starts it, once its start tasks have ended. */
+    public static DashBoard startDashBoard() {
+        signIn();
+        DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class, new Intent()).setup().get();
+        assertTrue(idleUntil(() -> dashBoardReady(dashBoard)));
+        return dashBoard;
+    }
+
+    /** Answers the latest alert dialog with its positive button. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** DashBoard's start tasks have ended and its lock overlay is gone. */

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import static com.jallemex.constructioncostmanager.AppTestSupport.text;
+import static com.jallemex.constructioncostmanager.AppTestSupport.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -142,15 +144,8 @@ public class BanksTest {
         assertTrue(view(R.id.add_bank_card).isShown());
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
-    }
-
     private void start() {
-        AppTestSupport.signIn();
-        dash = Robolectric.buildActivity(DashBoard.class, new Intent()).setup().get();
-        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.dashBoardReady(dash)));
+        dash = AppTestSupport.startDashBoard();
         ((BottomNavigationView) dash.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_bank);
         AppTestSupport.idle();
         assertTrue(fragment() instanceof Bank);
@@ -170,10 +165,6 @@ public class BanksTest {
 
     private void type(int id, String text) {
         ((TextView) view(id)).setText(text);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The shown row of the bank list with this name, or null. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
+import static com.jallemex.constructioncostmanager.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -289,9 +290,7 @@ public class PropertiesTest {
     }
 
     private void start() {
-        AppTestSupport.signIn();
-        dash = Robolectric.buildActivity(DashBoard.class, new Intent()).setup().get();
-        assertTrue(AppTestSupport.idleUntil(() -> AppTestSupport.dashBoardReady(dash)));
+        dash = AppTestSupport.startDashBoard();
         assertTrue(fragment() instanceof Property);
     }
 
@@ -309,10 +308,6 @@ public class PropertiesTest {
 
     private void type(int id, String text) {
         ((TextView) view(id)).setText(text);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The card fades of 250 ms and the work posted after them. */

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.jallemex.constructioncostmanager.AppTestSupport.text;
+import static com.jallemex.constructioncostmanager.AppTestSupport.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,10 +79,6 @@ public class TopicsTest {
         return list(topics).findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static List<String> shown(Topics topics) {
         RecyclerView recycler = list(topics);
         List<String> names = new ArrayList<>();
@@ -93,11 +91,6 @@ public class TopicsTest {
         topics.findViewById(R.id.add_topics).performClick();
         ((TextView) topics.findViewById(R.id.add_topic)).setText(name);
         topics.findViewById(R.id.add_topic_buttton).performClick();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
     }
 
     private static List<PositionDatabase> positions(String topic) {
