@@ -1,8 +1,6 @@
 package com.jallemex.constructioncostmanager;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +17,6 @@ import com.jallemex.constructioncostmanager.Fragment.Bank;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.jallemex.constructioncostmanager.Activity.AddEditPositionActivity;
 import com.jallemex.constructioncostmanager.Activity.PositionDetailsActivity;
