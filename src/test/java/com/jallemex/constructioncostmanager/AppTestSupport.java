@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,8 @@ import com.jallemex.constructioncostmanager.Activity.DashBoard;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +64,24 @@ public class AppTestSupport {
     public static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The list measured and laid out on a tall screen, so that its rows are bound. */
+    public static RecyclerView laidOut(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 4000);
+        return recycler;
+    }
+
+    /** The text of view nameId in each row of the laid-out list, in order. */
+    public static List<String> shown(RecyclerView recycler, int nameId) {
+        laidOut(recycler);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; recycler.getAdapter() != null && i < recycler.getAdapter().getItemCount(); i++) {
+            names.add(text(recycler.findViewHolderForAdapterPosition(i).itemView, nameId));
+        }
+        return names;
     }
 
     public static String text(View parent, int id) {

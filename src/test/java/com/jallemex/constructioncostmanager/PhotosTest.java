@@ -195,12 +195,7 @@ public class PhotosTest {
 
     static View row(RecyclerView recycler, int i) {
         AppTestSupport.idle();
-        if (recycler.getChildCount() <= i) {
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            recycler.layout(0, 0, 1080, 4000);
-        }
-        return recycler.getChildAt(i);
+        return AppTestSupport.laidOut(recycler).getChildAt(i);
     }
 
     /**

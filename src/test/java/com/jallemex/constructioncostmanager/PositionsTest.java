@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -80,11 +79,7 @@ public class PositionsTest {
     }
 
     private static RecyclerView list(Positions positions) {
-        RecyclerView recycler = positions.findViewById(R.id.positions_recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler;
+        return AppTestSupport.laidOut(positions.findViewById(R.id.positions_recycler));
     }
 
     private static View row(Positions positions, int index) {
@@ -92,11 +87,7 @@ public class PositionsTest {
     }
 
     private static List<String> shown(Positions positions) {
-        RecyclerView recycler = list(positions);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
-            names.add(text(recycler.findViewHolderForAdapterPosition(i).itemView, R.id.header_id));
-        return names;
+        return AppTestSupport.shown(list(positions), R.id.header_id);
     }
 
     private static TextInputLayout field(AddEditPositionActivity form, int id) {

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.jallemex.constructioncostmanager.AppTestSupport.text;
@@ -68,11 +67,7 @@ public class TopicsTest {
     }
 
     private static RecyclerView list(Topics topics) {
-        RecyclerView recycler = topics.findViewById(R.id.topics_recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler;
+        return AppTestSupport.laidOut(topics.findViewById(R.id.topics_recycler));
     }
 
     private static View row(Topics topics, int index) {
@@ -80,11 +75,7 @@ public class TopicsTest {
     }
 
     private static List<String> shown(Topics topics) {
-        RecyclerView recycler = list(topics);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; recycler.getAdapter() != null && i < recycler.getAdapter().getItemCount(); i++)
-            names.add(text(recycler.findViewHolderForAdapterPosition(i).itemView, R.id.header_id));
-        return names;
+        return AppTestSupport.shown(list(topics), R.id.header_id);
     }
 
     private static void add(Topics topics, String name) {
