@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -185,6 +187,22 @@ public class PaymentsTest {
         assertEquals(0, PositionImageDatabase.count(PositionImageDatabase.class));
         assertEquals(null, list.getAdapter());
         assertEquals(View.VISIBLE, details.findViewById(R.id.textViewMessageToUser).getVisibility());
+    }
+
+    @Test
+    public void aPaymentAddedAfterADeleteTakesABillIdNoOtherPaymentHolds() {
+        payment("Loan", 300.0, "0");
+        payment("Savings", 200.0, "1");
+        PositionDetailsActivity details = open(PositionDetailsActivity.class);
+        delete(details.findViewById(R.id.recycler_payment_list), 0);
+        details.findViewById(R.id.fab).performClick();
+        AddEditPaymentActivity add = next(details, AddEditPaymentActivity.class);
+        input(add, R.id.textInputLayoutPaidCost).setText("100");
+        add.findViewById(R.id.buttonSave).performClick();
+        Set<String> billIds = new HashSet<>();
+        for (BankForparticularPropertyDatabase payment : BankForparticularPropertyDatabase.listAll(BankForparticularPropertyDatabase.class))
+            assertTrue(billIds.add(payment.getBillIdPermanent()));
+        assertEquals(3, billIds.size());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.jallemex.constructioncostmanager.Activity.PurchaseActivity;
 import com.jallemex.constructioncostmanager.Database.BankDatabase;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.Database.PropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.TopicDatabase;
 import com.jallemex.constructioncostmanager.helper.touch.ItemTouchHelperAdapter;
@@ -64,8 +65,10 @@ public class PositionsTest {
 
     private static void position(String name, double estimate, String note, double... paid) {
         new PositionDatabase("Villa", "Roof", name, USER, estimate, "", 0d, note, -1).save();
-        for (double amount : paid)
+        for (double amount : paid) {
             new BankForparticularPropertyDatabase("Savings", 5000.0, amount, USER, "01-Jan-2024", "Villa", "Roof", name, "", "b").save();
+            new PositionImageDatabase("Villa", "Roof", name, USER, "b", "Savings", "aGk=", null).save();
+        }
     }
 
     private static Intent topicIntent() {
@@ -114,6 +117,10 @@ public class PositionsTest {
 
     private static int payments(String name) {
         return BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "position_Name = ?", name).size();
+    }
+
+    private static long bills(String name) {
+        return PositionImageDatabase.count(PositionImageDatabase.class, "position_Name = ?", new String[]{name});
     }
 
     @Test
@@ -175,7 +182,7 @@ public class PositionsTest {
         AppTestSupport.idle();
         assertEquals(Arrays.asList("Tiles", "Chimney", "Flashing"), shown(positions));
         assertNull(stored("Gutter"));
-        assertEquals(0, payments("Gutter"));
+        assertEquals(0, payments("Gutter") + bills("Gutter"));
         assertEquals(900.0, BankDatabase.first(BankDatabase.class).getUsedAmount(), 0.001);
     }
 
@@ -201,6 +208,7 @@ public class PositionsTest {
         PositionDatabase pipe = stored("Gutter pipe");
         assertEquals(357.0, pipe.getEstimateCost(), 1e-9);
         assertEquals(2, payments("Gutter pipe"));
+        assertEquals(2, bills("Gutter pipe"));
         assertEquals(250.0, pipe.getTotalPaid(), 1e-9);
 
         // A taxed position opens with the switch on and its stored gross cost.
@@ -236,7 +244,7 @@ public class PositionsTest {
         AppTestSupport.idle();
         assertEquals(Arrays.asList("Chimney", "Tiles"), shown(positions));
         assertNull(stored("Gutter"));
-        assertEquals(0, payments("Gutter"));
+        assertEquals(0, payments("Gutter") + bills("Gutter"));
         assertEquals(900.0, BankDatabase.first(BankDatabase.class).getUsedAmount(), 0.001);
     }
 

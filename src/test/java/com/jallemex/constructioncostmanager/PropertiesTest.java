@@ -16,6 +16,7 @@ import com.jallemex.constructioncostmanager.Database.BankDatabase;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.ImageDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.Database.PropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.TopicDatabase;
 import com.jallemex.constructioncostmanager.Fragment.Property;
@@ -196,6 +197,7 @@ public class PropertiesTest {
             new BankForparticularPropertyDatabase("House bank", 0.0, 300.0, USER, "01-Jan-2020", name, "Roof", "Tiles", "", "b" + name).save();
             new ImageDatabase("front", "aGk=", name, USER, "").save();
             new ImageDatabase("back", "aGk=", name, USER, "").save();
+            new PositionImageDatabase(name, "Roof", "Tiles", USER, "b" + name, "House bank", "aGk=", null).save();
         }
         start();
         assertEquals(600.0, bank("House bank").getUsedAmount(), 0);
@@ -215,6 +217,7 @@ public class PropertiesTest {
         assertEquals(1, TopicDatabase.find(TopicDatabase.class, "property_Name = ?", "Alpha West").size());
         assertEquals(1, PositionDatabase.find(PositionDatabase.class, "property_Name = ?", "Alpha West").size());
         assertEquals(1, BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "property_Name = ?", "Alpha West").size());
+        assertEquals(1, PositionImageDatabase.find(PositionImageDatabase.class, "property_Name = ?", "Alpha West").size());
         assertNotNull(row("Alpha West"));
 
         row("Beta").findViewById(R.id.delete_property).performClick();
@@ -226,7 +229,8 @@ public class PropertiesTest {
         assertEquals(0, PositionDatabase.find(PositionDatabase.class, "property_Name = ?", "Beta").size());
         assertEquals(0, BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "property_Name = ?", "Beta").size());
         assertEquals(0, ImageDatabase.find(ImageDatabase.class, "property_Name = ?", "Beta").size());
-        assertEquals(2, ImageDatabase.find(ImageDatabase.class, "property_Name = ?", "Alpha").size());
+        assertEquals(0, PositionImageDatabase.find(PositionImageDatabase.class, "property_Name = ?", "Beta").size());
+        assertEquals(2, ImageDatabase.find(ImageDatabase.class, "property_Name = ?", "Alpha West").size());
         assertEquals(300.0, bank("House bank").getUsedAmount(), 0);
         assertNull(row("Beta"));
 

@@ -13,6 +13,7 @@ import com.jallemex.constructioncostmanager.Activity.Topics;
 import com.jallemex.constructioncostmanager.Database.BankDatabase;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.Database.PropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.TopicDatabase;
 import com.jallemex.constructioncostmanager.helper.touch.ItemTouchHelperAdapter;
@@ -57,6 +58,7 @@ public class TopicsTest {
     private static void position(String topic, String name, double estimate, double paid) {
         new PositionDatabase("Villa", topic, name, USER, estimate, "", 0d, "", -1).save();
         new BankForparticularPropertyDatabase("Savings", 5000.0, paid, USER, "01-Jan-2024", "Villa", topic, name, "", "b").save();
+        new PositionImageDatabase("Villa", topic, name, USER, "b", "Savings", "aGk=", null).save();
     }
 
     private static Topics open() {
@@ -92,6 +94,10 @@ public class TopicsTest {
         return BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "property_Name = ? and topic_Name = ?", "Villa", topic);
     }
 
+    private static long bills(String topic) {
+        return PositionImageDatabase.count(PositionImageDatabase.class, "property_Name = ? and topic_Name = ?", new String[]{"Villa", topic});
+    }
+
     @Test
     public void userAddsRenamesDeletesAndOpensTopics() {
         Topics topics = open();
@@ -124,12 +130,13 @@ public class TopicsTest {
         assertEquals(2, positions("Roofing").size());
         assertEquals(2, payments("Roofing").size());
         assertEquals(0, positions("Roof").size() + payments("Roof").size());
+        assertEquals(2, bills("Roofing"));
         assertEquals("Roofing", text(row(topics, 0), R.id.header_id));
 
         row(topics, 1).findViewById(R.id.delete_topic).performClick();
         confirm();
         assertEquals(java.util.Arrays.asList("Roofing", "Garden"), shown(topics));
-        assertEquals(0, positions("Walls").size() + payments("Walls").size());
+        assertEquals(0, positions("Walls").size() + payments("Walls").size() + bills("Walls"));
         PropertyDatabase villa = PropertyDatabase.first(PropertyDatabase.class);
         assertEquals(700.0, villa.getEstimateCost(), 0.001);
         assertEquals(350.0, villa.getUsed(), 0.001);
@@ -199,7 +206,7 @@ public class TopicsTest {
         assertEquals(1, positions("Walls").size());
         callback.onSwiped(recycler.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
         confirm();
-        assertEquals(0, positions("Walls").size() + payments("Walls").size());
+        assertEquals(0, positions("Walls").size() + payments("Walls").size() + bills("Walls"));
         assertEquals(java.util.Arrays.asList("Garden", "Roof"), shown(topics));
         assertEquals(java.util.Arrays.asList("Garden", "Roof"), shown(open()));
         assertEquals(1, TopicDatabase.find(TopicDatabase.class, "topic_Name = ?", "Roof").get(0).getRecyclerPosition());

@@ -493,8 +493,11 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
 
                 if (mPayment == null) {
                     mPayment = new BankForparticularPropertyDatabase();
-                    // a new payment gets the number of stored payments minus one as permanent bill id
+                    // a new payment gets the number of stored payments minus one as permanent bill id,
+                    // counted up while a stored payment holds that id
                     int iLastBillIdIndexForDb = BankForparticularPropertyDatabase.listAll(BankForparticularPropertyDatabase.class).size() - 1;
+                    while (BankForparticularPropertyDatabase.count(BankForparticularPropertyDatabase.class, "bill_Id_Permanent = ?", new String[]{String.valueOf(iLastBillIdIndexForDb)}) > 0)
+                        iLastBillIdIndexForDb++;
                     mPayment.setBillIdPermanent(String.valueOf(iLastBillIdIndexForDb));
                 }
                 mPayment.setPropertyName(mPosition.getPropertyName());

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.firebase.auth.FirebaseAuth;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.R;
 import com.jallemex.constructioncostmanager.model.SettingsModel;
 import com.jallemex.constructioncostmanager.utils.FormatHelper;
@@ -455,6 +456,13 @@ public class AddEditPositionActivity extends AppCompatActivity {
             for (BankForparticularPropertyDatabase bankWithPosition : listBanksWithPosition) {
                 bankWithPosition.setPositionName(inputPositionName.getEditText().getText().toString());
                 bankWithPosition.save();
+            }
+            List<PositionImageDatabase> listBillsWithPosition = PositionImageDatabase.find(PositionImageDatabase.class,
+                    "property_Name = ? and topic_Name = ? and position_name = ?",
+                    propertyName,topicName,mPosition.getPositionName());
+            for (PositionImageDatabase billWithPosition : listBillsWithPosition) {
+                billWithPosition.setPositionName(inputPositionName.getEditText().getText().toString());
+                billWithPosition.save();
             }
         }
     }

@@ -29,6 +29,7 @@ import com.jallemex.constructioncostmanager.Adapter.PositionAdapter;
 import com.jallemex.constructioncostmanager.Database.BankDatabase;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.R;
 import com.jallemex.constructioncostmanager.helper.touch.OnStartDragListener;
 import com.jallemex.constructioncostmanager.helper.touch.SimpleItemTouchHelperCallback;
@@ -174,6 +175,7 @@ List<String> list=new ArrayList<>();
                                       bankRecordDelete.delete();
                                   }
                               }
+                              PositionImageDatabase.deleteAll(PositionImageDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", item.getPropertyName(), item.getTopicName(), item.getPositionName());
                               // Only the first position with these three names is deleted. Any
                               // duplicates stay.
                               PositionDatabase positionDelete = PositionDatabase.find(PositionDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", item.getPropertyName(), item.getTopicName(), item.getPositionName()).get(0);

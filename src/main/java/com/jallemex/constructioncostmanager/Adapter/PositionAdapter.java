@@ -26,6 +26,7 @@ import com.jallemex.constructioncostmanager.Activity.AddEditPositionActivity;
 import com.jallemex.constructioncostmanager.Activity.PositionDetailsActivity;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.R;
 import com.jallemex.constructioncostmanager.helper.touch.ItemTouchHelperAdapter;
 import com.jallemex.constructioncostmanager.helper.touch.ItemTouchHelperViewHolder;
@@ -128,6 +129,7 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
                 deleteAction.get(j).delete();
             }
         }
+        PositionImageDatabase.deleteAll(PositionImageDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", propertyName, topicName, positionName);
         String userId = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         List<PositionDatabase> deleteAction2 = PositionDatabase.find(PositionDatabase.class, "user_Id = ? and property_Name = ? and topic_Name = ? and position_Name = ?", userId, propertyName, topicName, positionName);
         PositionDatabase positionDatabase = deleteAction2.get(0);

@@ -31,6 +31,7 @@ import com.jallemex.constructioncostmanager.Database.BankDatabase;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.ImageDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.Database.PropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.TopicDatabase;
 import com.jallemex.constructioncostmanager.R;
@@ -158,6 +159,18 @@ public class PropertyAdapter extends RecyclerView.Adapter<PropertyAdapter.MyView
                             topicList.get(i).setPropertyName(updatePropertyName.getText().toString());
                             topicList.get(i).save();
                         }
+                    }
+
+                    //updating the property name in the bill and property photos
+                    List<PositionImageDatabase> billList = PositionImageDatabase.find(PositionImageDatabase.class, "property_Name = ? ", propertyName);
+                    for (int i = 0; i < billList.size(); i++) {
+                        billList.get(i).setPropertyName(updatePropertyName.getText().toString());
+                        billList.get(i).save();
+                    }
+                    List<ImageDatabase> imageList = ImageDatabase.find(ImageDatabase.class, "property_Name = ? ", propertyName);
+                    for (int i = 0; i < imageList.size(); i++) {
+                        imageList.get(i).setPropertyName(updatePropertyName.getText().toString());
+                        imageList.get(i).save();
                     }
 
                     //finally updating the property database
@@ -483,6 +496,8 @@ public class PropertyAdapter extends RecyclerView.Adapter<PropertyAdapter.MyView
 
                         //Finally Data Base are going to be deleted
                         TopicDatabase.deleteAll(TopicDatabase.class, "property_Name = ? ",propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName());
+                        PositionImageDatabase.deleteAll(PositionImageDatabase.class, "property_Name = ?",
+                                propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName());
                         ImageDatabase.deleteAll(ImageDatabase.class, "property_Name = ?",
                                 propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName());
                         PropertyDatabase.deleteAll(PropertyDatabase.class,"property_Name = ?",

@@ -33,6 +33,7 @@ import com.jallemex.constructioncostmanager.Activity.Topics;
 import com.jallemex.constructioncostmanager.Database.BankDatabase;
 import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
+import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.Database.PropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.TopicDatabase;
 import com.jallemex.constructioncostmanager.R;
@@ -229,10 +230,10 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
     }
 
     /**
-     * Cascading delete in a fixed order: refund each bank, drop the bank links, drop the
-     * positions, then subtract the topic's budgets from its property before the topic row itself
-     * is deleted, since those budgets are read from that row. It does not touch topicDatabaseList;
-     * onItemDismiss removes the entry afterwards.
+     * Cascading delete in a fixed order: refund each bank, drop the bank links, their bill
+     * photos and the positions, then subtract the topic's budgets from its property before the
+     * topic row itself is deleted, since those budgets are read from that row. It does not touch
+     * topicDatabaseList; onItemDismiss removes the entry afterwards.
      */
     private void deleteTopic(int adapterPosition){
 
@@ -260,6 +261,8 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
                 d.get(i).delete();
             }
         }
+
+        PositionImageDatabase.deleteAll(PositionImageDatabase.class, "property_Name = ? and topic_Name = ?", propertyName, topicName);
 
         List<PositionDatabase> d3 = PositionDatabase.find(PositionDatabase.class, "property_Name = ? and topic_Name = ? ",
                 propertyName, topicName);
@@ -358,6 +361,13 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
                         b1.get(i).setTopicName(updateTopicName.getText().toString());
                         b1.get(i).save();
                     }
+                }
+
+                List<PositionImageDatabase> bills = PositionImageDatabase.find(PositionImageDatabase.class,
+                        "property_Name = ? and topic_Name = ?", propertyName, topicName);
+                for (int i = 0; i < bills.size(); i++) {
+                    bills.get(i).setTopicName(updateTopicName.getText().toString());
+                    bills.get(i).save();
                 }
 
                 List<PositionDatabase> p = PositionDatabase.find(PositionDatabase.class, "property_Name = ? and topic_Name = ?", propertyName, topicName);

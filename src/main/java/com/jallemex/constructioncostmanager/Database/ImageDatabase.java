@@ -44,6 +44,10 @@ public class ImageDatabase extends SugarRecord {
         return propertyName;
     }
 
+    public void setPropertyName(String propertyName) {
+        this.propertyName = propertyName;
+    }
+
     public String getUserId() {
         return userId;
     }
