@@ -1,5 +1,6 @@
 package com.jallemex.constructioncostmanager;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.jallemex.constructioncostmanager.helper.backup.RestoreHelper;
 import com.jallemex.constructioncostmanager.model.SettingsModel;
 import com.jallemex.constructioncostmanager.tasks.BackupLocalTask;
 import com.jallemex.constructioncostmanager.tasks.RestoreLocalTask;
+import com.jallemex.constructioncostmanager.utils.PaidContentHelper;
 import com.orm.SugarRecord;
 
 import org.json.JSONObject;
@@ -153,6 +156,20 @@ public class BackupRestoreTest {
         new RestoreLocalTask(settings).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         awaitDialog(R.string.dialog_restore_title_success);
         assertEquals(before, snapshot());
+    }
+
+    @Test
+    public void twoQuickTapsOnBackupMakeOneBackup() {
+        seed();
+        // test-only: the billing cache holds the premium product, as after a purchase
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putString(settings.getPackageName()
+                + "_preferences.products.cache.v2_6", PaidContentHelper.getProductIdForPremium() + ">>>>>{}").commit();
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SettingsActivity paid = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        paid.findViewById(R.id.wrapperBackup).performClick();
+        paid.findViewById(R.id.wrapperBackup).performClick();
+        awaitDialog(R.string.dialog_backup_title_finished);
+        assertTrue(backupFile().exists());
     }
 
     private void seed() {

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -234,6 +235,17 @@ public class PaymentsTest {
         assertEquals(View.GONE, add.findViewById(R.id.dont_allow_to_click).getVisibility());
         assertEquals(View.GONE, add.findViewById(R.id.cardPopupPreviewImage).getVisibility());
         assertEquals(View.VISIBLE, add.findViewById(R.id.wrapperNoBillImageHint).getVisibility());
+    }
+
+    @Test
+    public void savingWhenNoBankIsLeftAsksForABank() {
+        BankForparticularPropertyDatabase.deleteAll(BankForparticularPropertyDatabase.class);
+        BankDatabase.deleteAll(BankDatabase.class);
+        AddEditPaymentActivity add = open(AddEditPaymentActivity.class);
+        input(add, R.id.textInputLayoutPaidCost).setText("100");
+        add.findViewById(R.id.buttonSave).performClick();
+        assertEquals(add.getString(R.string.please_add_bank), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, BankForparticularPropertyDatabase.count(BankForparticularPropertyDatabase.class));
     }
 
     // ---------------------------------------------------------------------------------------------

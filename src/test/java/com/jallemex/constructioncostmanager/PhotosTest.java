@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Base64;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -170,6 +172,43 @@ public class PhotosTest {
         folder.onRequestPermissionsResult(101, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(folder).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void cameraAllowedInAppSettingsOpensOnceOnReturnAndNotOnLaterResumes() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<ImageFolder> controller = Robolectric.buildActivity(ImageFolder.class,
+                new Intent().putExtra("property_name", PROPERTY)).setup();
+        ImageFolder folder = controller.get();
+        folder.findViewById(R.id.image_add).performClick();
+        folder.findViewById(R.id.from_camera).performClick();
+        shadowOf(folder).getNextStartedActivityForResult();
+        // asked before, so the second tap offers the app's settings
+        folder.findViewById(R.id.from_camera).performClick();
+        AppTestSupport.confirm();
+        ShadowActivity.IntentForResult settings = shadowOf(folder).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(folder).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        answerPicker(folder, MediaStore.ACTION_IMAGE_CAPTURE, 30, 30);
+        assertNull(shadowOf(folder).getNextStartedActivityForResult());
+        controller.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(shadowOf(folder).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aPhotoStoredUnderAnotherAccountCanBeRenamed() {
+        photo(PROPERTY, "Porch", null);
+        ImageDatabase.executeQuery("UPDATE IMAGE_DATABASE SET USER_ID = ?", "other@example.com");
+        ImageFolder folder = open();
+        row(folder.findViewById(R.id.image_recycler), 0).findViewById(R.id.edit_image).performClick();
+        ((EditText) folder.findViewById(R.id.image_name_edit)).setText("Deck");
+        folder.findViewById(R.id.done).performClick();
+        assertEquals("Deck", ImageDatabase.first(ImageDatabase.class).getImageName());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -185,6 +185,21 @@ public class TopicsTest {
     }
 
     @Test
+    public void anotherPropertysTopicNamesCanBeAddedAndRenamedTo() {
+        new TopicDatabase("Cellar", 0.0, 0.0, "Cottage", USER, 0).save();
+        new TopicDatabase("Garden", 0.0, 0.0, "Cottage", USER, 1).save();
+        Topics topics = open();
+        add(topics, "Cellar");
+        assertEquals(java.util.Arrays.asList("Roof", "Walls", "Cellar"), shown(topics));
+        row(topics, 1).findViewById(R.id.edit_topic).performClick();
+        ((TextView) topics.findViewById(R.id.update_topic)).setText("Garden");
+        topics.findViewById(R.id.update_topic_buttton).performClick();
+        AppTestSupport.idle();
+        assertEquals(java.util.Arrays.asList("Roof", "Garden", "Cellar"), shown(topics));
+        assertEquals(1, positions("Garden").size());
+    }
+
+    @Test
     public void swipeDeletesAfterConfirmAndDragOrderIsKept() {
         new TopicDatabase("Garden", 0.0, 0.0, "Villa", USER, 2).save();
         Topics topics = open();

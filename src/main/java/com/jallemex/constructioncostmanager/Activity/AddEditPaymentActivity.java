@@ -144,8 +144,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
     private InputFilter filterInputCostEstimation = (source, start, end, dest, dstart, dend) -> {
         String sInput = "";
         // check the existing text in edit text
-        String sAlreadyExistingText = String.copyValueOf(textInputLayoutPaidCost.getEditText().getText().toString()
-                .toCharArray(), start, dstart);
+        String sAlreadyExistingText = dest.toString().substring(0, dstart) + dest.toString().substring(dend);
         char cDecimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
         // A single typed character is either kept whole or dropped. A separator of the other kind
         // is dropped, and so is a second separator.
@@ -174,7 +173,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
                 // and more than one of it was pasted.
                 if (countChar(source.toString(), ",.") >= 1) {
                     Boolean firstUsed = true;
-                    for (int i = source.length() - 1; i > 0; i--) {
+                    for (int i = source.length() - 1; i >= 0; i--) {
                         if (!Character.isDigit(source.charAt(i)) && (source.charAt(i) != ',') && (source.charAt(i) != '.')) {
                             return sInput;
                         }
@@ -489,6 +488,10 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
                 // The spinner position indexes mListOfBankForSpinner, because the adapter was
                 // built from that list in the same order.
                 int iIdSelectedBank = spinnerBankNameList.getSelectedItemPosition();
+                if (iIdSelectedBank == AdapterView.INVALID_POSITION) {
+                    Toast.makeText(mContext, R.string.please_add_bank, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 BankDatabase bankDatabase = mListOfBankForSpinner.get(iIdSelectedBank);
 
                 if (mPayment == null) {
@@ -730,7 +733,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_PERMISSION_SETTING_CAMERA && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_PERMISSION_SETTING_CAMERA) {
             Log.i("ccm", getClass().getName() + ">>onActivityResult>> with camera settings request");
 
             // Got camera permission from settings
@@ -742,7 +745,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
             }
         }
 
-        if (requestCode == REQUEST_PERMISSION_SETTING_GALLERY && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_PERMISSION_SETTING_GALLERY) {
             Log.i("ccm", getClass().getName() + ">>onActivityResult>> with gallery settings request");
 
             // Got gallery permission from settings
@@ -766,6 +769,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
 
     @Override
     public void onDestroy() {
+        if (mBillingProcessor != null) mBillingProcessor.release();
         super.onDestroy();
     }
 

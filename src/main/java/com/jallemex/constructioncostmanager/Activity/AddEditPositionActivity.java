@@ -62,10 +62,9 @@ public class AddEditPositionActivity extends AppCompatActivity {
 
     // Keeps a single, locale-specific decimal separator in the cost input
     private InputFilter filterInputCostEstimation = (source, start, end, dest, dstart, dend) -> {
-        // Takes dstart characters of the field text, starting at index start. For typed input
-        // start is 0, so this is the text ahead of the cursor. A separator already there makes a
-        // second one be refused.
-        String destChar = String.copyValueOf(inputCostEstimationRaw.getEditText().getText().toString().toCharArray(),start,dstart);
+        // The field text outside the replaced range. A separator already there makes a second one
+        // be refused.
+        String destChar = dest.toString().substring(0, dstart) + dest.toString().substring(dend);
         char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
         boolean fixMistako = false;
         // A single typed character is kept unless it is the other separator (e.g. '.' when the
@@ -106,9 +105,8 @@ public class AddEditPositionActivity extends AppCompatActivity {
             Boolean removeDecimalFlag = true;
             // Walks backwards so deleting a character never shifts the indices still to visit. The
             // last separator becomes the locale one, earlier ones are dropped, and any other
-            // non-digit empties the whole insertion. Character 0 is never examined. Example with
-            // ',': "1.234.5" becomes "1234,5".
-            for (int i = source.length() - 1; i > 0; i--) {
+            // non-digit empties the whole insertion. Example with ',': "1.234.5" becomes "1234,5".
+            for (int i = source.length() - 1; i >= 0; i--) {
                 if (!Character.isDigit(source.charAt(i)) && (source.charAt(i) != ',' && source.charAt(i) != '.')) {
                     source = "";
                     break;
@@ -443,8 +441,7 @@ public class AddEditPositionActivity extends AppCompatActivity {
             int index = getPositionIndexById(mPosition.getId());
             mPositionDataset.get(index).setPositionName(inputPositionName.getEditText().getText().toString());
             mPositionDataset.get(index).setEstimateCost(fHelper.parseStringToDoubleAmountFromView(inputCostEstimationResulting.getEditText().getText().toString()));
-            if (inputCostNote.getEditText().getText().length() > 0)
-                mPositionDataset.get(index).setNote(inputCostNote.getEditText().getText().toString());
+            mPositionDataset.get(index).setNote(inputCostNote.getEditText().getText().toString());
             mPositionDataset.get(index).setEstimateCostRaw(fHelper.parseStringToDoubleAmount(inputCostEstimationRaw.getEditText().getText().toString()));
             mPositionDataset.get(index).save();
             List<BankForparticularPropertyDatabase> listBanksWithPosition;

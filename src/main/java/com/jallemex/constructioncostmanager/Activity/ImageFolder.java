@@ -286,6 +286,7 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
         // proceeds only if both camera permissions are now granted.
         if (requestCode == REQUEST_PERMISSION_SETTING_CAMERA) {
             Log.i(LOG_TAG, "onActivityResult" + " with camera settings request");
+            sentToSettingsCamera = false;
             if (ActivityCompat.checkSelfPermission(context, permissionsRequiredCamera[0]) == PackageManager.PERMISSION_GRANTED
                     &&
                     ActivityCompat.checkSelfPermission(context, permissionsRequiredCamera[1]) == PackageManager.PERMISSION_GRANTED) {
@@ -296,6 +297,7 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
 
         if (requestCode == REQUEST_PERMISSION_SETTING_GALLERY) {
             Log.i(LOG_TAG, "onActivityResult" + " with gallery settings request");
+            sentToSettingsGallery = false;
 
             if (ActivityCompat.checkSelfPermission(context, permissionsRequiredGallery[0]) == PackageManager.PERMISSION_GRANTED) {
                 proceedAfterPermissionFromGallery();
@@ -323,10 +325,12 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
     protected void onPostResume() {
         super.onPostResume();
 
-        // These flags are set only when the user is sent to app settings. Each resume re-checks
-        // the permissions and proceeds if they are now granted.
+        // These flags are set only when the user is sent to app settings. The first resume after
+        // that, unless onActivityResult has already handled the return, re-checks the permissions
+        // and proceeds if they are now granted.
         if (sentToSettingsCamera) {
             Log.i(LOG_TAG, "onPostResume" + " with camera settings request");
+            sentToSettingsCamera = false;
             if (ActivityCompat.checkSelfPermission(context, permissionsRequiredCamera[0]) == PackageManager.PERMISSION_GRANTED
                     &&
                     ActivityCompat.checkSelfPermission(context, permissionsRequiredCamera[1]) == PackageManager.PERMISSION_GRANTED) {
@@ -336,6 +340,7 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
 
         if (sentToSettingsGallery) {
             Log.i(LOG_TAG, "onPostResume" + " with gallery settings request");
+            sentToSettingsGallery = false;
 
             if (ActivityCompat.checkSelfPermission(context, permissionsRequiredGallery[0]) == PackageManager.PERMISSION_GRANTED) {
                 proceedAfterPermissionFromGallery();
@@ -1062,10 +1067,10 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
     private void doneclick() {
         // Empty new names are rejected with the same message as an empty upload name.
         if (image_name_edit.getText().length() > 0) {
-            // The row is found by imageName, set by the last item click. get(0) needs at least one
-            // match, otherwise it throws.
-            List<ImageDatabase> imageDatabases = ImageDatabase.find(ImageDatabase.class, "user_Id = ? and property_Name = ? and image_Name = ? "
-                    , FirebaseAuth.getInstance().getCurrentUser().getEmail(), propertyName, imageName);
+            // The row is found by imageName, set by the last item click, among all rows of the
+            // property, as the grid shows them.
+            List<ImageDatabase> imageDatabases = ImageDatabase.find(ImageDatabase.class, "property_Name = ? and image_Name = ? "
+                    , propertyName, imageName);
 
             ImageDatabase imageDatabase = imageDatabases.get(0);
             imageDatabase.setImageName(image_name_edit.getText().toString());

@@ -257,8 +257,10 @@ public class PdfFolder extends AppCompatActivity implements BillingProcessor.IBi
             pdfAdapter.notifyDataSetChanged();
             emptyPdfLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-        }else
+        }else {
+            pdfAdapter.notifyDataSetChanged();
             emptyPdfLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     private void onClickListener() {
@@ -341,11 +343,10 @@ public class PdfFolder extends AppCompatActivity implements BillingProcessor.IBi
                 // both map to slot 3.
                 int barValue = (int)(value/2);
 
-                // Only x positions past the last record get a label, and the returned text lives
-                // in the field name, which carries over between calls. With 3 records, value 8
-                // gives barValue 4, which equals size + 1, so the label is "To.. Paid". Values 6
-                // and 7 give barValue 3, and each such call flips name between "To.. Bal.." and
-                // "".
+                // Only x positions past the last record get a label; record positions clear the
+                // field name, which carries over between calls. With 3 records, value 8 gives
+                // barValue 4, which equals size + 1, so the label is "To.. Paid". Values 6 and 7
+                // give barValue 3, and each such call flips name between "To.. Bal.." and "".
                 if (barValue >= bankDatabaseList.size()){
 
                     System.out.println("boolean value is --> " +aBoolean);
@@ -360,6 +361,8 @@ public class PdfFolder extends AppCompatActivity implements BillingProcessor.IBi
                             name = "To.. Bal..";
                         }
                     }
+                } else {
+                    name = "";
                 }
 
 

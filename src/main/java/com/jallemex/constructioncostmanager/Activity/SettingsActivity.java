@@ -145,8 +145,11 @@ public class SettingsActivity extends AppCompatActivity implements RestoreLocalS
                 mBackupLocalTask = new BackupLocalTask(SettingsActivity.this);
                 // The thread pool executor keeps the task from waiting behind other AsyncTasks on
                 // the default serial executor. The 50 ms post starts it after this click handler
-                // has returned.
-                new Handler().postDelayed(() -> mBackupLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR), 50);
+                // has returned; of two quick taps, only the first post starts the latest task.
+                new Handler().postDelayed(() -> {
+                    if (mBackupLocalTask.getStatus() == AsyncTask.Status.PENDING)
+                        mBackupLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }, 50);
             }
         });
 

@@ -258,8 +258,8 @@ public class Topics extends AppCompatActivity implements View.OnKeyListener, Bil
     private void addTopicFunc() {
         // An empty name only shows a hint, and not while the activity is finishing.
         if (topicName.getText().length() > 0) {
-            // The name is checked against topics of every property, not just this one.
-            List<TopicDatabase> topicExist = TopicDatabase.find(TopicDatabase.class, "topic_Name = ?", topicName.getText().toString());
+            // The name is checked against the topics of this property.
+            List<TopicDatabase> topicExist = TopicDatabase.find(TopicDatabase.class, "property_Name = ? and topic_Name = ?", propertyName, topicName.getText().toString());
 
             if (topicExist.size() > 0 ) {
                 Toast.makeText(context, R.string.this_topic_is_already_added, Toast.LENGTH_SHORT).show();

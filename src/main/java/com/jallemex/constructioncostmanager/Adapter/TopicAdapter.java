@@ -335,13 +335,14 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
     private void updateTopicName(int adapterPosition) {
 
         if (updateTopicName.getText().length() > 0) {
-            List<TopicDatabase> d = TopicDatabase.find(TopicDatabase.class, "topic_Name = ?", updateTopicName.getText().toString());
+            List<TopicDatabase> d = TopicDatabase.find(TopicDatabase.class, "property_Name = ? and topic_Name = ?",
+                    topicDatabaseList.get(adapterPosition).getPropertyName(), updateTopicName.getText().toString());
             String oldTopicName = topicDatabaseList.get(adapterPosition).getTopicName();
             String newTopicName = updateTopicName.getText().toString();
 
-            // Names must be unique across all properties, since the query filters on topic_Name
-            // only. Saving an unchanged name is allowed, so renaming "Roof" to "Roof" passes,
-            // while renaming it to an existing "Walls" is rejected.
+            // Names must be unique within the property. Saving an unchanged name is allowed, so
+            // renaming "Roof" to "Roof" passes, while renaming it to an existing "Walls" is
+            // rejected.
             if (d.size() > 0 && !oldTopicName.equals(newTopicName)) {
 
                 Toast.makeText(context, R.string.this_topic_is_already_added, Toast.LENGTH_SHORT).show();
