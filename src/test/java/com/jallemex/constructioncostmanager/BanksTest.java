@@ -141,6 +141,21 @@ public class BanksTest {
         assertTrue(view(R.id.add_bank_card).isShown());
     }
 
+    @Test
+    public void addMoneyTakesLargeAndDecimalAmounts() {
+        new BankDatabase("Savings", 1000.0, 0.0, USER).save();
+        start();
+        row("Savings").findViewById(R.id.edit_bank_button).performClick();
+        click(R.id.open_add_money_button);
+        type(R.id.add_money, "3000000000");
+        click(R.id.add_money_button);
+        row("Savings").findViewById(R.id.edit_bank_button).performClick();
+        click(R.id.open_add_money_button);
+        type(R.id.add_money, "250,5");
+        click(R.id.add_money_button);
+        assertEquals(3000001250.5, bank("Savings").getTotalAmount(), 0);
+    }
+
     private void start() {
         dash = AppTestSupport.startDashBoard();
         ((BottomNavigationView) dash.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_bank);

@@ -236,6 +236,45 @@ public class PaymentsTest {
         assertEquals(View.VISIBLE, add.findViewById(R.id.wrapperNoBillImageHint).getVisibility());
     }
 
+    @Test
+    public void aSecondTapOnARemovedBillDeletesNoOtherBill() {
+        long loan = payment("Loan", 300.0, "0");
+        bill("0", "Loan");
+        bill("0", "Loan");
+        AddEditPaymentActivity edit = Robolectric.buildActivity(AddEditPaymentActivity.class, new Intent().putExtra("property_name", PROPERTY)
+                .putExtra("topic_name", TOPIC).putExtra("position.id", tiles).putExtra("payment.id", loan)).setup().get();
+        View delete = row(edit.findViewById(R.id.recyclerViewBillImages), 0).findViewById(R.id.imageViewDelete);
+        delete.performClick();
+        delete.performClick();
+        AppTestSupport.idle();
+        assertEquals(1, items(edit, R.id.recyclerViewBillImages));
+        assertEquals(1, PositionImageDatabase.count(PositionImageDatabase.class));
+    }
+
+    @Test
+    public void scrolledPaymentRowsShowAndOpenOnlyTheirOwnBills() {
+        for (int i = 0; i < 12; i++) {
+            payment("Loan", 100.0 + i, "b" + i);
+            if (i >= 4 && i < 8) bill("b" + i, "Loan");
+        }
+        PositionDetailsActivity details = open(PositionDetailsActivity.class);
+        RecyclerView list = details.findViewById(R.id.recycler_payment_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        for (int step = 0; step < 40; step++) {
+            list.scrollBy(0, 50);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View paymentRow = list.getChildAt(c);
+                boolean hasBill = ((TextView) paymentRow.findViewById(R.id.paid)).getText().toString().matches("10[4-7]\\.00");
+                assertEquals(hasBill ? 255 : 80, ((ImageView) paymentRow.findViewById(R.id.show_bill_images)).getImageAlpha());
+                if (!hasBill) {
+                    paymentRow.findViewById(R.id.image_see).performClick();
+                    assertEquals(null, shadowOf(details).getNextStartedActivity());
+                }
+            }
+        }
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** The screen as the position row or the details screen opens it for Tiles. */

@@ -7,6 +7,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Switch;
 
 import com.jallemex.constructioncostmanager.Activity.AddEditPositionActivity;
@@ -269,5 +270,31 @@ public class PositionsTest {
         assertTrue(purchase.getBooleanExtra("intent.hint_premium_required.limit_reached", false));
         assertFalse(positions.isFinishing());
         assertEquals(45, PositionDatabase.count(PositionDatabase.class));
+    }
+
+    @Test
+    public void aRecycledRowShowsItsNoteIconAndABackedOutSwipeRedrawsTheCard() {
+        Positions positions = open();
+        row(positions, 0).findViewById(R.id.delete_position).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(Arrays.asList("Gutter", "Chimney"), shown(positions));
+        assertEquals(255, ((ImageView) row(positions, 0).findViewById(R.id.show_note)).getImageAlpha());
+        assertEquals(80, ((ImageView) row(positions, 1).findViewById(R.id.show_note)).getImageAlpha());
+
+        RecyclerView recycler = list(positions);
+        final int[] redrawn = {-1};
+        recycler.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                redrawn[0] = start;
+            }
+        });
+        new SimpleItemTouchHelperCallback((ItemTouchHelperAdapter) recycler.getAdapter())
+                .onSwiped(recycler.findViewHolderForAdapterPosition(1), ItemTouchHelper.START);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        AppTestSupport.idle();
+        assertEquals(1, redrawn[0]);
+        assertEquals(1, payments("Chimney"));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -278,6 +279,44 @@ public class PropertiesTest {
         assertEquals(14, TopicDatabase.count(TopicDatabase.class));
     }
 
+    @Test
+    public void aDoublePressSavesOnceAndTheWizardEnterChecksTheNameAndFundingTakesDecimals() {
+        start();
+        click(R.id.property_add);
+        click(R.id.manually_button);
+        type(R.id.property_name, "Alpha");
+        click(R.id.create_property);
+        click(R.id.create_property);
+        fade();
+        assertEquals(1, PropertyDatabase.count(PropertyDatabase.class));
+
+        // behind the property limit: the wizard of a paying user
+        click(R.id.wizard_button);
+        type(R.id.wizard_property_address, "Hill 2");
+        enter(R.id.wizard_property_address);
+        assertEquals(str(R.string.please_fill_all_details), ShadowToast.getTextOfLatestToast());
+        assertFalse(view(R.id.property_type_card).isShown());
+        type(R.id.wizard_property_name, "Alpha");
+        enter(R.id.wizard_property_address);
+        assertEquals(str(R.string.already_you_have_property_with_this_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(view(R.id.property_type_card).isShown());
+        type(R.id.wizard_property_name, "Mill");
+        enter(R.id.wizard_property_address);
+        fade();
+        click(R.id.redevelopment_check_box);
+        click(R.id.property_type_button);
+        click(R.id.private_money_check_box);
+        type(R.id.add_money_for_private, "99999999999999999999");
+        click(R.id.bank_button);
+        assertEquals(str(R.string.hint__max_allowed_value) + " " + Integer.MAX_VALUE,
+                ((TextInputLayout) view(R.id.wrapper_add_money_for_private)).getError().toString());
+        type(R.id.add_money_for_private, "1500.50");
+        click(R.id.bank_button);
+        fade();
+        assertEquals(1500.5, bank(str(R.string.private_bank)).getTotalAmount(), 0);
+        assertEquals("Hill 2", PropertyDatabase.find(PropertyDatabase.class, "property_Name = ?", "Mill").get(0).getPropertyAddress());
+    }
+
     private void assertTopicsAndPositions(String property, int topicArray, int[] positionArrays) {
         String[] topics = res().getStringArray(topicArray);
         List<TopicDatabase> rows = TopicDatabase.find(TopicDatabase.class, "property_Name = ?", property);
@@ -310,6 +349,10 @@ public class PropertiesTest {
 
     private void type(int id, String text) {
         ((TextView) view(id)).setText(text);
+    }
+
+    private void enter(int id) {
+        view(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     /** The card fades of 250 ms and the work posted after them. */

@@ -319,9 +319,9 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.MyViewHolder> 
                     }
                     List<BankDatabase> getData = BankDatabase.find(BankDatabase.class, "bank_Name = ?", bankDatabaseList.get(adapterPosition).getBankName());
                     double getTotalCost = getData.get(0).getTotalAmount();
-                    // The added amount is read with Integer.parseInt, so only whole numbers are
-                    // accepted. Text such as "10.5" or "1,000" throws.
-                    Double getAddedMoney = getTotalCost + Integer.parseInt(addMoney.getText().toString());
+                    // The added amount is read like the other amount fields, with ',' or '.' as
+                    // the decimal point: "10.5" and "10,5" both add 10.5.
+                    Double getAddedMoney = getTotalCost + fHelper.parseStringToDoubleAmount(addMoney.getText().toString());
                     getData.get(0).setTotalAmount(getAddedMoney);
 
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -56,6 +57,8 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
         TextView bankName, paidDate, paid,note;
         ImageView deleteBankFromPosition,showBillImages;
         RelativeLayout edit,imageSee;
+        // The bill icon as the layout gives it, shown for payments with images.
+        final Drawable activeBillIcon;
 
         public MyViewHolder(View view ) {
             super(view);
@@ -68,6 +71,7 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
             edit = (RelativeLayout) view.findViewById(R.id.edit);
             note = (TextView) view.findViewById(R.id.note);
             showBillImages = (ImageView) view.findViewById(R.id.show_bill_images);
+            activeBillIcon = showBillImages.getDrawable();
 
         }
     }
@@ -212,13 +216,18 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
                     positionDatabase.getBillIdPermanent(), positionDatabase.getBankName());
         }
         // A null list or an empty list ends in the catch block. A first image with no data takes
-        // the first branch. All three cases show the inactive icon.
+        // the first branch. All three cases show the inactive icon and open nothing; a recycled
+        // holder drops the listener of its earlier row here.
+        holder.imageSee.setOnClickListener(null);
         try {
             if ((positionBankList.get(0)).getBillImage() == null) {
                 holder.showBillImages.setImageAlpha(mContext.getResources().getInteger(R.integer.alpha_inactive));
                 holder.showBillImages.setImageDrawable(mContext.getResources().getDrawable(R.drawable.image_inactive));
             } else {
-                // Only rows whose first image has data get a click handler on imageSee.
+                // Only rows whose first image has data get the active icon and a click handler
+                // on imageSee.
+                holder.showBillImages.setImageAlpha(255);
+                holder.showBillImages.setImageDrawable(holder.activeBillIcon);
                 holder.imageSee.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 

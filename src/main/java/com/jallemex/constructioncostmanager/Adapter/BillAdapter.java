@@ -72,14 +72,17 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.MyViewHolder> 
         holder.mActionDelete.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(final View v) {
+                // The row is read at click time; a card already removed (a second tap while it
+                // animates out) has no position any more and deletes nothing.
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 // A missing database row is skipped, but the item is still removed from the list.
                 PositionImageDatabase positionImageToDelete = PositionImageDatabase.findById(PositionImageDatabase.class, mItemsBill.get(position).getId());
                 if (positionImageToDelete != null) {
                     positionImageToDelete.delete();
                 }
-                // The handler captured position at bind time, so rows from the removed index
-                // onward are rebound to refresh their captured positions. Deleting index 1 of 4
-                // leaves 3 items and rebinds from index 1.
+                // Rows from the removed index onward are rebound. Deleting index 1 of 4 leaves 3
+                // items and rebinds from index 1.
                 mItemsBill.remove(position);
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, mItemsBill.size());

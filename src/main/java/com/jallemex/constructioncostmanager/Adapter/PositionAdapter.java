@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -159,6 +160,9 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
 
         // icon note
         if (positionDatabase.getNote() != null && positionDatabase.getNote().length() != 0) {
+            // A recycled holder may show the inactive icon of an earlier item without a note.
+            holder.showNote.setImageAlpha(255);
+            holder.showNote.setImageDrawable(holder.activeNoteIcon);
             holder.showNote.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -230,6 +234,13 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
                 notifyItemChanged(position);
             }
         });
+        // Back or a tap outside the dialog cancels the delete in the same way.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                notifyItemChanged(position);
+            }
+        });
         dialog.show();
     }
 
@@ -272,6 +283,8 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
         CardView positionCard;
         public final ImageView handleView;
         ImageView showNote;
+        // The note icon as the layout gives it, shown for items with a note.
+        final Drawable activeNoteIcon;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -287,6 +300,7 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
             delete_position = (ImageView) itemView.findViewById(R.id.delete_position);
             handleView = (ImageView) itemView.findViewById(R.id.handle);
             showNote = (ImageView) itemView.findViewById(R.id.show_note);
+            activeNoteIcon = showNote.getDrawable();
         }
 
         public void bind(final PositionDatabase item, final OnItemClickListener listener) {

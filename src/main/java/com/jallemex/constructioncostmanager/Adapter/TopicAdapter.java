@@ -496,6 +496,13 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
                 notifyItemChanged(position);
             }
         });
+        // Back or a tap outside the dialog cancels the delete in the same way.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                notifyItemChanged(position);
+            }
+        });
         builder.show();
     }
 

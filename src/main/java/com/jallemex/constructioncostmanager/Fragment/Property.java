@@ -37,6 +37,7 @@ import com.jallemex.constructioncostmanager.Database.TopicDatabase;
 import com.jallemex.constructioncostmanager.Interface.BackPressedDashboard;
 import com.jallemex.constructioncostmanager.R;
 import com.jallemex.constructioncostmanager.utils.FirebaseLogEvent;
+import com.jallemex.constructioncostmanager.utils.FormatHelper;
 import com.jallemex.constructioncostmanager.utils.PaidContentHelper;
 
 import java.text.ParseException;
@@ -93,6 +94,7 @@ public class Property extends BaseFragment implements View.OnKeyListener {
     TextInputLayout wrapperPrivateBankMoneyText, wrapperStateBankMoneyText, wrapperCreditBankMoneyText;
     RelativeLayout stateBankMoneyTextLayout, privateBankMoneyTextLayout, creditBankMoneyTextLayout;
     private LayoutInflater inflater;
+    private FormatHelper fHelper = new FormatHelper();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -367,7 +369,7 @@ public class Property extends BaseFragment implements View.OnKeyListener {
                 // Topics are linked to a property by name, so renaming a property without renaming
                 // its topics would drop them from these totals.
                 List<TopicDatabase> topicDatabases = TopicDatabase.find(TopicDatabase.class, "property_Name = ?", propertyDatabases.get(i).getPropertyName());
-                // A property with no topics keeps whatever totals it already had stored.
+                // A property with no topics gets the empty sums, 0.
                 if (topicDatabases.size() > 0) {
                     for (int k = 0; k < topicDatabases.size(); k++) {
                         estimateCost = estimateCost + topicDatabases.get(k).getBudgetPlaned();
@@ -378,6 +380,10 @@ public class Property extends BaseFragment implements View.OnKeyListener {
                         propertyDatabases.get(i).setUsed(used);
                         propertyDatabases.get(i).save();
                     }
+                } else {
+                    propertyDatabases.get(i).setEstimateCost(estimateCost);
+                    propertyDatabases.get(i).setUsed(used);
+                    propertyDatabases.get(i).save();
                 }
             }
             // The list is read again so the adapter is built from the records just saved with
@@ -861,16 +867,16 @@ public class Property extends BaseFragment implements View.OnKeyListener {
                     Toast.makeText(getActivity(), R.string.please_tick_your_choice, Toast.LENGTH_SHORT).show();
                 } else if (privateMoneyCheckBox.isChecked() && wrapperPrivateBankMoneyText.getEditText().getText().toString().length() == 0) {
                     wrapperPrivateBankMoneyText.setError(getContext().getResources().getString(R.string.hint__value_bigger_than_zero));
-                } else if (privateMoneyCheckBox.isChecked() && Long.parseLong(wrapperPrivateBankMoneyText.getEditText().getText().toString()) > Integer.MAX_VALUE) {
+                } else if (privateMoneyCheckBox.isChecked() && fHelper.parseStringToDoubleAmount(wrapperPrivateBankMoneyText.getEditText().getText().toString()) > Integer.MAX_VALUE) {
                     wrapperPrivateBankMoneyText.setError(getContext().getResources().getString(R.string.hint__max_allowed_value) + " " + Integer.MAX_VALUE);
                 } else if (stateFundingCheckBox.isChecked() && wrapperStateBankMoneyText.getEditText().getText().toString().length() == 0) {
                     wrapperStateBankMoneyText.setError(getContext().getResources().getString(R.string.hint__value_bigger_than_zero));
-                } else if (stateFundingCheckBox.isChecked() && Long.parseLong(wrapperStateBankMoneyText.getEditText().getText().toString()) > Integer.MAX_VALUE) {
+                } else if (stateFundingCheckBox.isChecked() && fHelper.parseStringToDoubleAmount(wrapperStateBankMoneyText.getEditText().getText().toString()) > Integer.MAX_VALUE) {
                     wrapperStateBankMoneyText.setError(getContext().getResources().getString(R.string.hint__max_allowed_value) + " " + Integer.MAX_VALUE);
                 } else if (bankCreditCheckBox.isChecked() && wrapperCreditBankMoneyText.getEditText().getText().toString().length() == 0) {
                     wrapperCreditBankMoneyText.setError(getContext().getResources().getString(R.string.hint__value_bigger_than_zero));
                     Toast.makeText(getActivity(), R.string.text__wizard__add_amount_in_the_bank, Toast.LENGTH_SHORT).show();
-                } else if (bankCreditCheckBox.isChecked() && Long.parseLong(wrapperCreditBankMoneyText.getEditText().getText().toString()) > Integer.MAX_VALUE) {
+                } else if (bankCreditCheckBox.isChecked() && fHelper.parseStringToDoubleAmount(wrapperCreditBankMoneyText.getEditText().getText().toString()) > Integer.MAX_VALUE) {
                     wrapperCreditBankMoneyText.setError(getContext().getResources().getString(R.string.hint__max_allowed_value) + " " + Integer.MAX_VALUE);
                 } else {
                     wrapperPrivateBankMoneyText.setErrorEnabled(false);
@@ -971,10 +977,10 @@ public class Property extends BaseFragment implements View.OnKeyListener {
             if (bankList.size() > 0) {
 
             } else {
-                // parseDouble reads the text the bank button already checked as non-empty and at
-                // most Integer.MAX_VALUE. When this method is reached without the bank card, a box
-                // is only checked if its record was missing.
-                BankDatabase bankDatabase = new BankDatabase(bankName, Double.parseDouble(addPrivateMoney), 0.0, firebaseAuth.getCurrentUser().getEmail());
+                // The amount is read as the bank button already checked it: non-empty and at most
+                // Integer.MAX_VALUE, with ',' or '.' as the decimal point. When this method is
+                // reached without the bank card, a box is only checked if its record was missing.
+                BankDatabase bankDatabase = new BankDatabase(bankName, fHelper.parseStringToDoubleAmount(addPrivateMoney), 0.0, firebaseAuth.getCurrentUser().getEmail());
                 bankDatabase.save();
             }
         }
@@ -985,7 +991,7 @@ public class Property extends BaseFragment implements View.OnKeyListener {
             if (bankList.size() > 0) {
 
             } else {
-                BankDatabase bankDatabase = new BankDatabase(bankName, Double.parseDouble(addStateMoney), 0.0, firebaseAuth.getCurrentUser().getEmail());
+                BankDatabase bankDatabase = new BankDatabase(bankName, fHelper.parseStringToDoubleAmount(addStateMoney), 0.0, firebaseAuth.getCurrentUser().getEmail());
                 bankDatabase.save();
             }
         }
@@ -996,7 +1002,7 @@ public class Property extends BaseFragment implements View.OnKeyListener {
             if (bankList.size() > 0) {
 
             } else {
-                BankDatabase bankDatabase = new BankDatabase(bankName, Double.parseDouble(addCreditMoney), 0.0, firebaseAuth.getCurrentUser().getEmail());
+                BankDatabase bankDatabase = new BankDatabase(bankName, fHelper.parseStringToDoubleAmount(addCreditMoney), 0.0, firebaseAuth.getCurrentUser().getEmail());
                 bankDatabase.save();
             }
         }
@@ -1223,8 +1229,8 @@ public class Property extends BaseFragment implements View.OnKeyListener {
             if (propertyDatabases.size() > 0) {
                 Toast.makeText(getActivity(), R.string.already_you_have_property_with_this_name, Toast.LENGTH_SHORT).show();
             } else {
-                // The record is saved only if the add card is visible. A press while it is hidden
-                // or already closing does nothing.
+                // The record is saved only if the add card is visible, when the press comes and
+                // when the fade ends. A press while it is hidden or already closed does nothing.
                 if (addPropertyCard.getVisibility() == View.VISIBLE) {
                     YoYo.with(Techniques.FadeOutRight)
                             .duration(250)
@@ -1234,6 +1240,9 @@ public class Property extends BaseFragment implements View.OnKeyListener {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A second press during the fade posted this again: the first run
+                            // already saved the record and closed the card.
+                            if (addPropertyCard.getVisibility() != View.VISIBLE) return;
                             PropertyDatabase propertyDatabase = new PropertyDatabase();
                             propertyDatabase.setPropertyName(propertyName.getText().toString());
                             propertyDatabase.setPropertyAddress(propertyAddress.getText().toString());
@@ -1301,12 +1310,19 @@ public class Property extends BaseFragment implements View.OnKeyListener {
                         InputMethodManager imm_wpn = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm_wpn.hideSoftInputFromWindow(wizardPropertyName.getWindowToken(), 0);
                         break;
-                    // Enter in the wizard address moves to the type card directly. This path does
-                    // not run the empty-name and duplicate-name checks that the create button
-                    // does.
+                    // Enter in the wizard address moves to the type card after the same
+                    // empty-name and duplicate-name checks that the create button runs.
                     case R.id.wizard_property_address:
                         InputMethodManager imm_wpa = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm_wpa.hideSoftInputFromWindow(wizardPropertyName.getWindowToken(), 0);
+                        if (wizardPropertyName.getText().toString().length() == 0) {
+                            Toast.makeText(getActivity(), R.string.please_fill_all_details, Toast.LENGTH_SHORT).show();
+                            break;
+                        }
+                        if (PropertyDatabase.find(PropertyDatabase.class, "property_Name = ?", wizardPropertyName.getText().toString()).size() > 0) {
+                            Toast.makeText(getActivity(), R.string.already_you_have_property_with_this_name, Toast.LENGTH_SHORT).show();
+                            break;
+                        }
 
                         YoYo.with(Techniques.FadeOutRight)
                                 .duration(250)
