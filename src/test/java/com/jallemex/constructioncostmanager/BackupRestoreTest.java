@@ -40,6 +40,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +154,40 @@ public class BackupRestoreTest {
         new RestoreLocalTask(settings).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         awaitDialog(R.string.dialog_restore_title_success);
         assertEquals(before, snapshot());
+    }
+
+    @Test
+    public void backupThatCannotBeWrittenAndRestoreThatCannotBeReadAreNotShownAsDone() throws Exception {
+        seed();
+        File file = backupFile();
+        // a folder where the file belongs: it opens neither for the backup nor for the restore
+        assertTrue(file.mkdirs());
+        backupEndsWithoutFinishedDialog();
+        new RestoreLocalTask(settings).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        awaitDialog(R.string.dialog_restore_title_error_file_not_found).dismiss();
+        assertTrue(file.delete());
+
+        // a full disk: the file opens, the writing fails
+        Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+        backupEndsWithoutFinishedDialog();
+        assertTrue(file.delete());
+
+        // a backup of this version that lacks a table
+        new BackupLocalTask(settings).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        awaitDialog(R.string.dialog_backup_title_finished).dismiss();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.remove("settings_model");
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        new RestoreLocalTask(settings).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        awaitDialog(R.string.dialog_restore_title_error_file_not_compatible);
+    }
+
+    private void backupEndsWithoutFinishedDialog() {
+        AsyncTask<?, ?, ?> task = new BackupLocalTask(settings).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        assertTrue(AppTestSupport.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+        assertFalse(settings.findViewById(R.id.dont_allow_to_click).isShown());
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !latest.isShowing());
     }
 
     private void seed() {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -29,9 +30,11 @@ import com.jallemex.constructioncostmanager.Activity.SettingsActivity;
 import com.jallemex.constructioncostmanager.dialog_fragment.HintTestPhaseDialogFragment;
 import com.jallemex.constructioncostmanager.model.UserModel;
 import com.jallemex.constructioncostmanager.services.UpdateUsageDataService;
+import com.jallemex.constructioncostmanager.tasks.ShowHintTestPhaseDialogTask;
 import com.jallemex.constructioncostmanager.utils.DateHelper;
 import com.jallemex.constructioncostmanager.utils.SharedPreferencesCommon;
 import com.jallemex.constructioncostmanager.utils.SharedPreferencesDialog;
+import com.jallemex.constructioncostmanager.utils.SharedPreferencesFirebaseBank;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -241,6 +244,29 @@ public class DashboardTest {
         user.save();
         runServiceTick(serviceIntent, uid, u -> secondsAgo(u.getLastUsageDate()) < 60);
         assertEquals("1.0.5", cloudUsageData(uid).getVersionNumber());
+    }
+
+    @Test
+    public void serviceTickCompletesAUserRecordMadeWithOnlyItsUserId() {
+        DashBoard dashBoard = startSignedIn();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        UserModel.deleteAll(UserModel.class);
+        new UserModel(uid).save();
+        runServiceTick(usageService(dashBoard), uid, u -> "1.1.10".equals(u.getVersionNumber()) && "72".equals(u.getBuildNumber()));
+    }
+
+    @Test
+    public void hintTaskCancelledBeforeTheRetrieveEndsLeavesTheHintRequired() throws InterruptedException {
+        DashBoard dashBoard = startSignedIn();
+        assertTrue(AppTestSupport.idleUntil(() -> hint(dashBoard) != null));
+        SharedPreferencesDialog dialog = new SharedPreferencesDialog(app);
+        dialog.setDialogHintTestPhaseActive();
+        new SharedPreferencesFirebaseBank(app).setRetrieveRequired();
+        AsyncTask<?, ?, ?> task = new ShowHintTestPhaseDialogTask(dashBoard).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Thread.sleep(300); // cancelled while it waits for the retrieve
+        task.cancel(true);
+        assertTrue(AppTestSupport.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+        assertTrue(dialog.getDialogRequiredHintTestPhase());
     }
 
     // ---- helpers ----

@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -183,6 +184,26 @@ public class ReportsTest {
         denied.onRequestPermissionsResult(100, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(denied.getString(R.string.msg__unable_to_get_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, denied.findViewById(R.id.empty_pdf_layout).getVisibility());
+    }
+
+    @Test
+    public void reportsThatCannotMakeTheirTemporaryFileEndWithTheirFailureMessage() throws Exception {
+        GraphTest.seedCosts();
+        PdfFolder folder = openFolderWithStorage();
+        // a file where the temporary folder belongs
+        File temp = Constant.getWorkingDirectoryTemp(folder);
+        assertTrue(temp.delete() && temp.createNewFile());
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            assertEquals(folder.getString(R.string.dialog_pdf_report_message_failed_to_determine_graph_path),
+                    runReport(folder, new PdfReportTask(folder, folder.findViewById(R.id.graph))));
+            assertEquals(folder.getString(R.string.dialog_csv_report_message_failed), runReport(folder, new CsvReportTask(folder)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     private static PdfFolder openFolderWithStorage() {

@@ -145,12 +145,12 @@ public class UpdateUsageDataService extends Service
             }
 
             // Every tick sets the stored version and build to 1.1.10 and 72.
-            if (!userModel.getVersionNumber().equals("1.1.10"))
+            if (!"1.1.10".equals(userModel.getVersionNumber()))
             {
                 userModel.setVersionNumber("1.1.10");
             }
 
-            if (!userModel.getBuildNumber().equals(String.valueOf(72)))
+            if (!String.valueOf(72).equals(userModel.getBuildNumber()))
             {
                 userModel.setBuildNumber(String.valueOf(72));
             }

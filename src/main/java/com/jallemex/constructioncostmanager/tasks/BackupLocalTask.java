@@ -43,8 +43,8 @@ public class BackupLocalTask extends AsyncTask<Object, String, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         // This runs on the UI thread before doInBackground, so mFile, mOutStream and mBackupHelper
-        // are set before createBackup uses them. An IOException is only logged, and the fields
-        // then stay null.
+        // are set before createBackup uses them. An IOException cancels the task before any
+        // background work runs.
         openBackupStream();
         Log.d("ccm", getClass().getName() + "> Start Thread at time " + DateHelper.getDateCurrent());
     }
@@ -109,6 +109,17 @@ public class BackupLocalTask extends AsyncTask<Object, String, String> {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        // A failed backup closes what it opened and unlocks the screen, without the finished
+        // dialog or the offer to share the file.
+        if (mOutStream != null) {
+            closeBackupStream();
+        }
+        mActivity.setLockScreenUntilSync(false, "");
+    }
+
     private void openBackupStream() {
 
         try {
@@ -141,6 +152,7 @@ public class BackupLocalTask extends AsyncTask<Object, String, String> {
         } catch (IOException e) {
             Log.e("ccm", getClass().getName() + ">> (1568016715) Exception: File write failed: " + e.toString());
             Crashlytics.logException(e);
+            cancel(true);
         }
     }
 
@@ -157,7 +169,8 @@ public class BackupLocalTask extends AsyncTask<Object, String, String> {
 
         // The running flag is set before writing. The finally block sets done on success, IO or
         // JSON failure, and unchecked exceptions alike, so the wait loop in doInBackground always
-        // sees it.
+        // sees it. An IO or JSON failure cancels the task, so onCancelled runs instead of
+        // onPostExecute.
         mSharedPrefBackup.setRetrieveRunning();
 
         try {
@@ -166,9 +179,11 @@ public class BackupLocalTask extends AsyncTask<Object, String, String> {
         } catch (IOException e) {
             Log.e("ccm", getClass().getName() + ">> (1568012128) Exception: in backup IO handling: "
                     + e.toString());
+            cancel(true);
         } catch (JSONException e) {
             Log.e("ccm", getClass().getName() + ">> (1568012140) Exception: in backup JSON handling: "
                     + e.toString());
+            cancel(true);
         } finally {
             mSharedPrefBackup.setRetrieveDone();
         }

@@ -14,7 +14,6 @@ import com.jallemex.constructioncostmanager.utils.CsvReport;
 import com.jallemex.constructioncostmanager.utils.DateHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -66,12 +65,15 @@ public class CsvReportTask extends AsyncTask<Object, String, String> {
             Log.e("ccm", getClass().getName() + ">>doInBackground>>CsvAdd>>onClick>>Exception: " + e.getMessage());
             e.printStackTrace();
             Crashlytics.logException(e);
+            // Without a file there is no report; onPostExecute shows the failure message.
+            return null;
         }
 
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(mPathChart);
-        } catch (FileNotFoundException e) {
+            fOut.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -23,7 +23,6 @@ import com.jallemex.constructioncostmanager.utils.DateHelper;
 import com.jallemex.constructioncostmanager.utils.PdfReport;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -46,9 +45,9 @@ public class PdfReportTask extends AsyncTask<Object, String, String> {
     private PdfFolder mActivity;
     private CombinedChart mCombinedChart;
     /**
-     * Cleared by the graph thread on success or on FileNotFoundException; doInBackground polls it.
+     * Cleared by the graph thread on success or on any failure; doInBackground polls it.
      */
-    private boolean mRunningGenGraph = true;
+    private volatile boolean mRunningGenGraph = true;
     private File mPathChart;
     private String mPathChartString;
     private boolean mCreatePdf;
@@ -89,17 +88,18 @@ public class PdfReportTask extends AsyncTask<Object, String, String> {
             e.printStackTrace();
             Crashlytics.logException(e);
             // The reason is set before cancel so onCancelled can read it. cancel(true) does not
-            // stop this method; the wait loop below breaks on isCancelled.
+            // stop this method, so it returns here: there is no chart file to draw into.
             setCancelReason(CANCEL_REASON_GRAPH_PATH_NOT_DETERMINED);
             this.cancel(true);
+            return null;
         }
 
         // create graph
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Only FileNotFoundException is caught in this thread. Any other exception leaves
-                // mRunningGenGraph true, and the wait loop then runs until the task is cancelled.
+                // An IOException is caught here; any other exception reaches the handler set
+                // below. Both clear mRunningGenGraph and cancel the task.
                 createGraph();
                 Bitmap bitmap = mCombinedChart.getChartBitmap();
 
@@ -108,10 +108,11 @@ public class PdfReportTask extends AsyncTask<Object, String, String> {
                     fOut = new FileOutputStream(mPathChart);
                     // 100 is the highest JPEG quality setting.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                    // Cleared only after compress has written the image, so the PDF step reads a
-                    // finished file.
+                    fOut.close();
+                    // Cleared only after compress has written the image and the file is closed, so
+                    // the PDF step reads a finished file.
                     mRunningGenGraph = false;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                     mRunningGenGraph = false;
@@ -119,6 +120,11 @@ public class PdfReportTask extends AsyncTask<Object, String, String> {
                     cancel(true);
                 }
             }
+        });
+        thread.setUncaughtExceptionHandler((t, e) -> {
+            mRunningGenGraph = false;
+            setCancelReason(CANCEL_REASON_GRAPH_NOT_CREATED);
+            cancel(true);
         });
         thread.start();
 

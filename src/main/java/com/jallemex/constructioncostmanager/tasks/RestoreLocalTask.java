@@ -21,8 +21,8 @@ import org.json.JSONException;
 
 /**
  * Restores the database from the backup JSON in Downloads. It clears the stored data first, then
- * writes the backup. A missing or incompatible file cancels the task, so onCancelled shows the
- * error instead of onPostExecute showing success.
+ * writes the backup. A missing, unreadable, incompatible or malformed file cancels the task, so
+ * onCancelled shows the error instead of onPostExecute showing success.
  */
 public class RestoreLocalTask extends AsyncTask<Object, String, String> {
 
@@ -49,8 +49,8 @@ public class RestoreLocalTask extends AsyncTask<Object, String, String> {
         mSharedPrefRestore.setRemoveRequired();
         mSharedPrefRestore.setWriteRequired();
 
-        // If the file is missing, this cancels the task before any background work runs. mInStream
-        // and mRestoreHelper then stay null.
+        // If the file is missing or cannot be read, this cancels the task before any background
+        // work runs. mRestoreHelper then stays null.
         openRestoreStream();
         Log.d("ccm", this.getClass().getName() + "> Start Thread at time " + DateHelper.getDateCurrent());
     }
@@ -157,6 +157,11 @@ public class RestoreLocalTask extends AsyncTask<Object, String, String> {
                 dialogErrorFileNotCompatible.show();
             }
         }
+        // close input stream if it was opened
+        if (mInStream != null) {
+            closeRestoreStream();
+        }
+
         // unlock screen
         mActivity.setLockScreenUntilSync(false, "");
 
@@ -192,6 +197,9 @@ public class RestoreLocalTask extends AsyncTask<Object, String, String> {
             }
         } catch (IOException ioe) {
             Log.e("ccm", this.getClass().getName() + ">> (1568271944) Exception: File read failed: " + ioe.toString());
+            // cancel task
+            setCancelReason(CANCEL_REASON_FILE_NOT_FOUND);
+            this.cancel(true);
         }
     }
 
@@ -241,6 +249,9 @@ public class RestoreLocalTask extends AsyncTask<Object, String, String> {
             mRestoreHelper.readBackup();
         } catch (JSONException e) {
             Log.e("ccm", this.getClass().getName() + ">> (1568271916) Exception: in backup JSON handling: " + e.toString());
+            // reported like an incompatible file, as the version check reports its JSON failures
+            setCancelReason(CANCEL_REASON_NOT_COMPATIBLE);
+            this.cancel(true);
         } finally {
             // Done is recorded even when the JSON read fails, so the write never stays marked as
             // running.

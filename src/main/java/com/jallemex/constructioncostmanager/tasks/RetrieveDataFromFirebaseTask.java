@@ -142,12 +142,10 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 // early.
                 e.printStackTrace();
             }
-            // Breaking out ends only the current wait. The following steps still start their
-            // reads, and each of their waits returns after one sleep, so a cancelled task still
-            // issues every remaining read once. After cancel, AsyncTask calls onCancelled instead
-            // of onPostExecute.
+            // A cancelled task returns at once, so no later step starts its read. After cancel,
+            // AsyncTask calls onCancelled instead of onPostExecute.
             if (isCancelled())
-                break;
+                return null;
         }
 
         // Each message names the step about to start. "1/8" is shown before the position images
@@ -167,7 +165,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 e.printStackTrace();
             }
             if (isCancelled())
-                break;
+                return null;
         }
 
         publishProgress("Check and read cloud data 2"+"/"+RETRIEVE_STEPS_CNT_MAX);
@@ -182,7 +180,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 e.printStackTrace();
             }
             if (isCancelled())
-                break;
+                return null;
         }
 
         publishProgress("Check and read cloud data 3"+"/"+RETRIEVE_STEPS_CNT_MAX);
@@ -197,7 +195,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 e.printStackTrace();
             }
             if (isCancelled())
-                break;
+                return null;
         }
 
         publishProgress("Check and read cloud data 4"+"/"+RETRIEVE_STEPS_CNT_MAX);
@@ -212,7 +210,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 e.printStackTrace();
             }
             if (isCancelled())
-                break;
+                return null;
         }
 
         publishProgress("Check and read cloud data 5"+"/"+RETRIEVE_STEPS_CNT_MAX);
@@ -227,7 +225,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 e.printStackTrace();
             }
             if (isCancelled())
-                break;
+                return null;
         }
 
         publishProgress("Check and read cloud data 6"+"/"+RETRIEVE_STEPS_CNT_MAX);
@@ -242,7 +240,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 e.printStackTrace();
             }
             if (isCancelled())
-                break;
+                return null;
         }
 
         publishProgress("Check and read cloud data 7"+"/"+RETRIEVE_STEPS_CNT_MAX);
@@ -257,7 +255,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 e.printStackTrace();
             }
             if (isCancelled())
-                break;
+                return null;
         }
 
         publishProgress("Check and read cloud data 8"+"/"+RETRIEVE_STEPS_CNT_MAX);
@@ -270,7 +268,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                 e.printStackTrace();
             }
             if (isCancelled())
-                break;
+                return null;
         }
 
         // The result is unused, since onPostExecute ignores its argument.
@@ -350,9 +348,9 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Only logs. The flag is not set here, so the wait for this step in doInBackground
-                // keeps polling until the task is cancelled.
+                // The step ends without its data, so the wait for it in doInBackground ends too.
                 Log.w("ccm",getClass().getName()+">retrieveFirebaseDataProperty>onCancelled", databaseError.toException());
+                sharedPrefProperty.setRetrieveDone();
             }
         };
         // A single-value listener fires once and is then removed, so later server changes do not
@@ -410,6 +408,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("ccm",getClass().getName()+">retrieveFirebaseDataTopic>onCancelled", databaseError.toException());
+                sharedPrefTopic.setRetrieveDone();
             }
         };
         topicDatabaseRef.addListenerForSingleValueEvent(postListener);
@@ -469,6 +468,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("ccm",getClass().getName()+">retrieveFirebaseDataPosition>onCancelled", databaseError.toException());
+                sharedPrefPosition.setRetrieveDone();
             }
         };
         positionDatabaseRef.addListenerForSingleValueEvent(postListener);
@@ -526,6 +526,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("ccm",getClass().getName()+">retrieveFirebaseDataBankForProperty>onCancelled", databaseError.toException());
+                sharedPrefPositionForBank.setRetrieveDone();
             }
         };
         bankForparticularPropertyDatabaseRef.addListenerForSingleValueEvent(postListener);
@@ -577,6 +578,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("ccm",getClass().getName()+">retrieveFirebaseDataBank>onCancelled", databaseError.toException());
+                sharedPrefBank.setRetrieveDone();
             }
         };
         bankDatabaseRef.addListenerForSingleValueEvent(postListener);
@@ -653,6 +655,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("ccm",getClass().getName()+">retrieveFirebaseDataImages>onCancelled", databaseError.toException());
+                sharedPrefImagesForProperty.setRetrieveDone();
             }
         };
         imageDatabaseRef.addListenerForSingleValueEvent(postListener);
@@ -724,6 +727,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("ccm",getClass().getName()+">retrieveFirebaseDataImageForPosition>onCancelled", databaseError.toException());
+                sharedPrefImagesForPosition.setRetrieveDone();
             }
         };
         positionBasedImageDatabaseref.addListenerForSingleValueEvent(postListener);
@@ -780,6 +784,7 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("ccm",getClass().getName()+">retrieveFirebaseDataSettings>onCancelled", databaseError.toException());
+                sharedPrefSettingsModel.setRetrieveDone();
             }
         };
         settingsDatabaseRef.addListenerForSingleValueEvent(postListener);

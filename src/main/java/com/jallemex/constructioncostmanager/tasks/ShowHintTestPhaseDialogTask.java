@@ -38,12 +38,12 @@ public class ShowHintTestPhaseDialogTask extends AsyncTask<Object, String, Strin
         while (!sharedPrefBank.isRetrieveDone()) {
             try {
                 // cancel(true) interrupts this sleep. The exception is swallowed, so the
-                // isCancelled check below is what ends the loop.
+                // isCancelled check below is what ends the task, leaving the hint required.
                 Thread.sleep(250);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (isCancelled()) break;
+            if (isCancelled()) return null;
         }
 
         // retrieve finished --> show test phase hint dialog (in onPostExecute, on the UI thread)

@@ -149,8 +149,8 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
         SyncData dataProperty = new SyncData(propertyDatabaseRef, sharedPrefProperty);
         if (sharedPrefProperty.isRemoveRequired()) {
             dataProperty.remove("Backup data to cloud 1/" + SYNC_STEPS_CNT_MAX);
-            // The loop only watches the done flag. Cancelling the task ends the wait, but the code
-            // below still continues on to the next step.
+            // The loop watches the done flag. Cancelling the task ends the wait, and the steps
+            // below then start nothing.
             while (!sharedPrefProperty.isRemoveDone() && !isCancelled()) {
                 try {
                     Thread.sleep(250);
@@ -422,6 +422,11 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
             }
         }
 
+        // a failed step cancelled the sync: it is not marked synchronized
+        if (isCancelled()) {
+            return null;
+        }
+
         //set flag synchronized
         new SharedPreferencesCommon(activity).setDatabaseSynchronized();
 
@@ -458,13 +463,27 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
     }
 
     /**
+     * A failed write or upload cancels the task: the lock is lifted, but the database is not
+     * marked synchronized.
+     */
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        //call method of DashBoard to dismiss the screen protection
+        activity.setLockScreenUntilSync(false, "");
+    }
+
+    /**
      * Reads the URL list written by the previous sync in step 17 and deletes each listed file from
      * Firebase Storage. A missing or empty node sets the remove flag to done at once. Otherwise
-     * the deletes run in parallel, and the flag is set to done by the completion callback of the
-     * last index, whether or not that delete succeeded. For example, with 3 entries, the callback
-     * for index 2 sets it.
+     * the deletes run in parallel, and the flag is set to done by the last delete to complete,
+     * whether or not the deletes succeeded. For example, with 3 entries, the third completion
+     * sets it.
      */
     private void removeImageCollectionUrl(DatabaseReference mDatabaseRefForImageUrlStorage, final SharedPreferencesFirebaseImagesCollectionUrl sharedPref) {
+        if (isCancelled()) {
+            return;
+        }
         sharedPref.setRemoveRunning();
 
         mDatabaseRefForImageUrlStorage.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -480,8 +499,8 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
                     sharedPref.isRemoveRunning();
 
                     //delete the image from storage
+                    final int[] cntImagesDeleted = {0};
                     for (int i = 0; i < databaseListServer.size(); i++) {
-                        final int cntImagesDeleted = i;
 
                         StorageReference mStorageRef;
                         mStorageRef = FirebaseStorage.getInstance().getReferenceFromUrl(databaseListServer.get(i).getUrl());
@@ -490,9 +509,9 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
                         mStorageRef.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                // The index is captured in a final local so each callback compares
-                                // its own position with the last index.
-                                if (cntImagesDeleted == (databaseListServer.size() - 1)) {
+                                // Callbacks run on the main thread, so a shared count tells when
+                                // every delete has completed.
+                                if (++cntImagesDeleted[0] == databaseListServer.size()) {
                                     sharedPref.setRemoveDone();
                                     Log.d("ccm", getClass().getName() + ">removeImageCollectionUrl>onDataChange>Delete>onComplete> done.");
                                 }
@@ -507,8 +526,10 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Reading the image url list failed, log a message
+                // Reading the image url list failed, log a message; like a failed remove, the step
+                // still ends
                 Log.w("ccm", getClass().getName() + ">retrieveFirebaseDataBank>onCancelled", databaseError.toException());
+                sharedPref.setRemoveDone();
             }
         });
     }
@@ -536,6 +557,9 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
          * databaseError is not null, so the waiting loop moves on after a failed remove too.
          */
         public void remove(String databaseName) {
+            if (isCancelled()) {
+                return;
+            }
             publishProgress(databaseName);
 
             //log
@@ -598,9 +622,12 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
 
         /**
          * setValue replaces the whole node with the list. The done flag is set whatever the
-         * outcome; task.isSuccessful() is only logged.
+         * outcome; a failed write also cancels the task.
          */
         public void write(final List listData, String databaseName) {
+            if (isCancelled()) {
+                return;
+            }
             publishProgress(databaseName);
 
             //log
@@ -659,6 +686,10 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
                     }
                     Log.i("ccm", getClass().getName() + "> Done success = " + task.isSuccessful() + ": write data "
                             + oSharedPref.getClass().getName());
+                    // The node was removed before this write, so a failed write cancels the sync.
+                    if (!task.isSuccessful()) {
+                        cancel(true);
+                    }
                 }
             });
         }
@@ -668,6 +699,9 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
          * chain would call get(0) on an empty list.
          */
         public void uploadImages(Object listObject, String databaseName) {
+            if (isCancelled()) {
+                return;
+            }
             if (!((List) listObject).isEmpty()) {
                 publishProgress(databaseName);
                 uploadImageRecursive(listObject, 0);
@@ -741,7 +775,7 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
                 @Override
                 public void onComplete(Task<Uri> task) {
                     // Only a successful upload saves the URL on the local row, adds it to the URL
-                    // list and starts the next index.
+                    // list and starts the next index; a failed one cancels the sync.
                     if (task.isSuccessful()) {
                         Uri downloadUri = task.getResult();
                         // The row is taken from the list again inside the callback, and save()
@@ -768,6 +802,8 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
                                         + oSharedPref.getClass().getName());
                             }
                         }
+                    } else {
+                        cancel(true);
                     }
                 }
             });
@@ -832,6 +868,8 @@ public class SyncDataWithFirebaseTask extends AsyncTask<Object, String, String> 
                                         + oSharedPref.getClass().getName());
                             }
                         }
+                    } else {
+                        cancel(true);
                     }
                 }
             });

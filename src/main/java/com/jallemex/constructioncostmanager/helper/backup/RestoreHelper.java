@@ -15,6 +15,7 @@ import com.jallemex.constructioncostmanager.Database.PropertyDatabase;
 import com.jallemex.constructioncostmanager.Database.TopicDatabase;
 import com.jallemex.constructioncostmanager.model.SettingsModel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,12 +35,16 @@ public class RestoreHelper {
     private Context mContext;
 
     public RestoreHelper(Context context, InputStream inputStream) throws IOException {
-        int size = inputStream.available();
-        byte[] buffer = new byte[size];
-        inputStream.read(buffer);
+        // Read until the end of the stream: available() and a single read may cover only part of it.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int read;
+        while ((read = inputStream.read(chunk)) != -1) {
+            buffer.write(chunk, 0, read);
+        }
         inputStream.close();
         // Decoded as UTF-8 to match BackupHelper. The constructor closes the stream it is given.
-        mJsonString = new String(buffer, "UTF-8");
+        mJsonString = buffer.toString("UTF-8");
         mContext = context;
     }
 
