@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.StrictMode;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -24,8 +25,12 @@ import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.Database.PropertyDatabase;
 import com.jallemex.constructioncostmanager.tasks.CsvReportTask;
 import com.jallemex.constructioncostmanager.tasks.PdfReportTask;
+import com.jallemex.constructioncostmanager.utils.CommunicationHelper;
 import com.jallemex.constructioncostmanager.utils.Constant;
+import com.tom_roush.pdfbox.contentstream.operator.Operator;
 import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSNumber;
+import com.tom_roush.pdfbox.pdfparser.PDFStreamParser;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -183,6 +189,44 @@ public class ReportsTest {
         denied.onRequestPermissionsResult(100, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(denied.getString(R.string.msg__unable_to_get_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, denied.findViewById(R.id.empty_pdf_layout).getVisibility());
+    }
+
+    /** A square photo larger than the page is drawn within the printable width as well. */
+    @Test
+    public void squarePhotoStaysWithinThePrintableArea() throws Exception {
+        GraphTest.seedCosts();
+        new ImageDatabase("Front view", photo(800, 800, Color.BLUE), "Villa Nord", AppTestSupport.EMAIL, "").save();
+        PdfFolder folder = openFolderWithStorage();
+        assertEquals(folder.getString(R.string.dialog_pdf_report_message_success), runReport(folder, new PdfReportTask(folder, folder.findViewById(R.id.graph))));
+        try (PDDocument doc = PDDocument.load(report(folder, ".pdf"))) {
+            for (PDPage page : doc.getPages()) {
+                PDFStreamParser parser = new PDFStreamParser(page);
+                parser.parse();
+                List<Object> tokens = parser.getTokens();
+                for (int i = 6; i < tokens.size(); i++) {
+                    if (tokens.get(i) instanceof Operator && "cm".equals(((Operator) tokens.get(i)).getName())) {
+                        float width = ((COSNumber) tokens.get(i - 6)).floatValue(), x = ((COSNumber) tokens.get(i - 2)).floatValue();
+                        assertTrue(x + " + " + width, x >= 19.9f && x + width <= page.getMediaBox().getWidth() - 19.9f);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The share the helper builds for a report carries a content URI, which Android 7 and later let it start with. */
+    @Test
+    public void sharedReportGoesThroughTheFileProvider() throws Exception {
+        PdfFolder folder = openFolderWithStorage();
+        File pdf = new File(Constant.getWorkingDirectoryPdf(folder), "CCM-Report_1.pdf");
+        Files.write(pdf.toPath(), new byte[]{1});
+        Intent send = new CommunicationHelper().onSharePdfFileClick(folder, pdf.getPath());
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            folder.startActivity(Intent.createChooser(send, "Share"));
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     private static PdfFolder openFolderWithStorage() {

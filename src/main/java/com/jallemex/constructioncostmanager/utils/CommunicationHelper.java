@@ -132,7 +132,7 @@ public class CommunicationHelper {
         if (file != null) {
             // The authority must match a FileProvider declared for the app. getUriForFile throws
             // IllegalArgumentException for a file outside its configured paths.
-            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "my_fileprovider", file));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName(), file));
         }
 
         if (emailIntent.resolveActivity(context.getPackageManager()) != null) {
@@ -209,7 +209,8 @@ public class CommunicationHelper {
         // A missing file yields a bare ACTION_SEND with no type or attachment.
         if (file.exists()) {
             intent.setType("application/pdf");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName(), file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_SUBJECT, "Sharing File...");
             intent.putExtra(Intent.EXTRA_TEXT, "Sharing File...");
         }
@@ -225,8 +226,7 @@ public class CommunicationHelper {
         if (file.exists()) {
             intent.setType("application/octet-stream");
             try {
-                // This authority differs from the one in getSendMailIntent, and each must match
-                // its own provider declaration.
+                // The authority is the package name, as declared for the app's FileProvider.
                 intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.jallemex.constructioncostmanager", filename));
             } catch (NullPointerException ne) {
                 Log.e("ccm", this.getClass().getName() + ">>onShareJsonFileClick>>(1568893862) exception building ur for share:" + ne.getMessage());

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -102,10 +103,11 @@ public class Constant {
     public static final boolean internetConnectionAvailable(int timeout){
         // Stays null on timeout, interruption or a failed lookup, which all end in false.
         InetAddress inetAddress = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // The lookup runs on its own thread so the wait can be bounded; the name lookup itself
             // has no timeout parameter.
-            Future<InetAddress> future = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+            Future<InetAddress> future = executor.submit(new Callable<InetAddress>() {
                 @Override
                 public InetAddress call() {
                     try {
@@ -125,6 +127,8 @@ public class Constant {
         } catch (ExecutionException e) {
         } catch (TimeoutException e) {
         }
+        // The thread ends once its lookup is done
+        executor.shutdown();
         // True only when a resolved address arrived within the timeout.
         return inetAddress!=null && !inetAddress.equals("");
     }

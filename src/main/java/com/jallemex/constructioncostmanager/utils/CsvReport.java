@@ -129,15 +129,19 @@ public class CsvReport {
             myOutWriter = new OutputStreamWriter(new FileOutputStream(csvFile),"ISO-8859-1");
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(context, "Failure", Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Failure", Toast.LENGTH_SHORT).show());
+            return false;
         }
         //Using OutputStreamWriter with a fixed charset to keep special characters intact
 
 
         //output the csv and close it
-        myOutWriter.write(data.toString());
-        // Closing flushes the buffered text; without it the file can end up empty or cut short.
-        myOutWriter.close();
+        try {
+            myOutWriter.write(data.toString());
+        } finally {
+            // Closing flushes the buffered text; without it the file can end up empty or cut short.
+            myOutWriter.close();
+        }
 
         Log.i("ccm","Create the csv report - Finished");
         return true;

@@ -32,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -210,8 +211,9 @@ public class PdfReport {
                     // Iterate through the topic list
                     for (int h = 0; h < topics.size(); h++) {
 
-                        // Check if a new page is required because of new position
-                        if (isNewPageRequired(height)) {
+                        // Check if a new page is required because of new position, so that the
+                        // whole 90-point topic header stays above the bottom margin
+                        if (isNewPageRequired(height - 3 * PDF_REPORT_MARGIN_BOTTOM_TEXT)) {
 
                             /*Debuggen*/
                             Log.d("ccm", "New page because of new position: " + String.valueOf(i) + "." + String.valueOf(h) + ".");
@@ -238,8 +240,9 @@ public class PdfReport {
                             // Iterate through the position list
                             for (int l = 0; l < positions.size(); l++) {
 
-                                // Check if a new page is required because of new position
-                                if (isNewPageRequired(height)) {
+                                // Check if a new page is required because of new position, so that
+                                // the whole 60-point position header stays above the bottom margin
+                                if (isNewPageRequired(height - 2 * PDF_REPORT_MARGIN_BOTTOM_TEXT)) {
 
                                                 /*Debuggen*/
                                     Log.d("ccm", "New page because of new position: " + String.valueOf(i + 1) + "." + String.valueOf(h + 1) + "." + String.valueOf(l + 1) + ".");
@@ -404,6 +407,7 @@ public class PdfReport {
             // thread, so the hint is posted to the main thread.
             new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.hint__pdf_no_data_found, Toast.LENGTH_SHORT).show());
 
+            document.close();
             return false;
         } // End Check property list size else part
 
@@ -446,6 +450,7 @@ public class PdfReport {
 
         // Save the pdf file to the device storage
         document.save(file.getAbsolutePath());
+        document.close();
 
         Log.i("ccm", "Create the pdf report - Finished");
 
@@ -467,7 +472,9 @@ public class PdfReport {
         Log.i("ccm", "Load page header icon - Started");
 
         // Get the icon image from the assets folder
-        Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("images/ic_launcher.png"));
+        InputStream inputStream = context.getAssets().open("images/ic_launcher.png");
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        inputStream.close();
 
         // Scale the icon to a height of 50
         final float scale = 50f / bitmap.getHeight();
@@ -495,7 +502,9 @@ public class PdfReport {
         Log.i("ccm", "Load page header image - Started");
 
         // Get the logo image from the assets folder
-        Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("images/wuba_solution_logo.png"));
+        InputStream inputStream = context.getAssets().open("images/wuba_solution_logo.png");
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        inputStream.close();
 
         // Scale the logo to a height of 50
         final float scale = 50f / bitmap.getHeight();
@@ -1228,7 +1237,7 @@ public class PdfReport {
         PDImageXObject pdfImage = new PDImageXObject(document,
                 new ByteArrayInputStream(stream.toByteArray()),
                 COSName.DCT_DECODE, bitmap.getWidth(),
-                bitmap.getHeight(), 50, PDDeviceRGB.INSTANCE);
+                bitmap.getHeight(), 8, PDDeviceRGB.INSTANCE);
 
         Log.d("ccm", "---------------------------------------");
         Log.d("ccm", "image width : " + String.valueOf(bitmap.getWidth()));
@@ -1289,6 +1298,7 @@ public class PdfReport {
             FileInputStream fileInputStream = new FileInputStream(file);
 
             bitmap = BitmapFactory.decodeStream(fileInputStream);
+            fileInputStream.close();
         }
 
         Log.d("ccm", "Graph original> height: " + bitmap.getHeight() + ", width: " + bitmap.getWidth());
@@ -1334,10 +1344,11 @@ public class PdfReport {
      * @return float: Scale of the bitmap. (Math: 1: pix == actual size, samller: image scale down, bigger: image scale up)
      */
     private static float calcScaleForImage(Bitmap bitmap, float availWidth, float availHeight) {
-        // Only the longer side decides the scale: width for landscape, height for portrait or
-        // square images. Upscaling is capped at 2. If one side exactly equals the space and the
-        // other is smaller, neither branch applies and the scale stays 1. Example: a 200 × 100
-        // image in 555 × 642 gives min(2.775, 2) = 2 and is drawn 400 × 200.
+        // The longer side picks the scale: width for landscape, height for portrait or square
+        // images; the scale is then cut so that the other side fits as well. Upscaling is capped
+        // at 2. If one side exactly equals the space and the other is smaller, neither branch
+        // applies and the scale stays 1. Example: a 200 × 100 image in 555 × 642 gives
+        // min(2.775, 2) = 2 and is drawn 400 × 200.
         float scale = 1f;
         Log.d("ccm", "Calc scale for graph/image");
 
@@ -1375,6 +1386,8 @@ public class PdfReport {
                 scale = Math.min(availHeight / bitmap.getHeight(), 2f);
             }
         }
+        // The image must fit the other side as well
+        scale = Math.min(scale, Math.min(availWidth / bitmap.getWidth(), availHeight / bitmap.getHeight()));
         return scale;
     } // End calcScaleForImage
 
@@ -1416,9 +1429,9 @@ public class PdfReport {
         // Check if the bottom margin of the page is reached
         if (height <= PDF_REPORT_MARGIN_BOTTOM_PAGE) {
 
-            // Only the cursor itself is tested against the 40-point bottom margin. The block about
-            // to be drawn is not measured, so a topic header (90 points) or a position header (60
-            // points) that starts just above 40 extends below it.
+            // Only the given height is tested against the 40-point bottom margin. Callers about to
+            // draw a topic header (90 points) or a position header (60 points) pass the cursor less
+            // that height, so the header stays above the margin.
             return true;
         }
 

@@ -32,15 +32,15 @@ public class SharedPreferencesPermission {
     public void setCameraGranted(boolean val)
     {
         SharedPreferences.Editor editor = mContext.getSharedPreferences(SHARED_PREF_NAME_PERMISSION, Context.MODE_PRIVATE).edit();
-        editor.putBoolean(SHARED_PREF_KEY_PERMISSION_CAMERA[0], true);
-        editor.putBoolean(SHARED_PREF_KEY_PERMISSION_CAMERA[1], true);
+        editor.putBoolean(SHARED_PREF_KEY_PERMISSION_CAMERA[0], val);
+        editor.putBoolean(SHARED_PREF_KEY_PERMISSION_CAMERA[1], val);
         editor.apply();
     }
 
     public boolean isCameraGranted()
     {
         // A key that was never written reads false, so the result is true only when both camera
-        // keys have been stored.
+        // keys have been stored true.
         SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREF_NAME_PERMISSION, Context.MODE_PRIVATE);
         if (sp.getBoolean(SHARED_PREF_KEY_PERMISSION_CAMERA[0], false) &&
             sp.getBoolean(SHARED_PREF_KEY_PERMISSION_CAMERA[1], false)) return true;
@@ -50,14 +50,14 @@ public class SharedPreferencesPermission {
     public void setGalleryGranted(boolean val)
     {
         SharedPreferences.Editor editor = mContext.getSharedPreferences(SHARED_PREF_NAME_PERMISSION, Context.MODE_PRIVATE).edit();
-        editor.putBoolean(SHARED_PREF_KEY_PERMISSION_GALLERY[0], true);
+        editor.putBoolean(SHARED_PREF_KEY_PERMISSION_GALLERY[0], val);
         editor.apply();
     }
 
     public boolean isGalleryGranted()
     {
         // A missing key reads false, so the gallery is reported granted only once its single key
-        // has been stored.
+        // has been stored true.
         SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREF_NAME_PERMISSION, Context.MODE_PRIVATE);
         if (sp.getBoolean(SHARED_PREF_KEY_PERMISSION_GALLERY[0], false)) return true;
         return false;
