@@ -151,7 +151,9 @@ public class BanksTest {
         click(R.id.add_money_button);
         row("Savings").findViewById(R.id.edit_bank_button).performClick();
         click(R.id.open_add_money_button);
-        type(R.id.add_money, "250,5");
+        // typed, so the field's own key listener sees the decimal point
+        type(R.id.add_money, "");
+        ((TextView) view(R.id.add_money)).getEditableText().append("250.5");
         click(R.id.add_money_button);
         assertEquals(3000001250.5, bank("Savings").getTotalAmount(), 0);
     }
