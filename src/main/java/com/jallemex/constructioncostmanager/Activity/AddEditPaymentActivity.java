@@ -478,7 +478,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
     }
 
     protected void setupBtnSave() {
-        btnSave = (AppCompatButton) findViewById(R.id.buttonSave);
+        btnSave = findViewById(R.id.buttonSave);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -531,7 +531,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
     }
 
     protected void setupBtnCancel() {
-        btnCancel = (AppCompatButton) findViewById(R.id.buttonCancel);
+        btnCancel = findViewById(R.id.buttonCancel);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -881,7 +881,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
     }
 
     private void setupPopupToTakeImage() {
-        cardPopupCameraGallery = (CardView) findViewById(R.id.card_popup_camera_gallery);
+        cardPopupCameraGallery = findViewById(R.id.card_popup_camera_gallery);
         cardPopupCameraGalleryBackground = findViewById(R.id.card_popup_camera_gallery_background);
         cardPopupCameraGalleryBackground.setOnClickListener(new View.OnClickListener()  {
             @Override

@@ -130,7 +130,7 @@ public class AddEditPositionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_edit_position);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         addBackButton();
         mSettingsModel = SettingsModel.first(SettingsModel.class);
@@ -147,14 +147,14 @@ public class AddEditPositionActivity extends AppCompatActivity {
 
         Log.d(LOG_TAG,getClass().getName()+">>onCreate: done with propertyName="+propertyName+" and topicName="+topicName+" and id="+positionId);
         setToolbarTitle();
-        inputPositionName = (TextInputLayout) findViewById(R.id.textInputLayoutPositionName);
-        inputCostEstimationRaw = (TextInputLayout) findViewById(R.id.textInputLayoutEstimatedCost);
+        inputPositionName = findViewById(R.id.textInputLayoutPositionName);
+        inputCostEstimationRaw = findViewById(R.id.textInputLayoutEstimatedCost);
 
         // Filters run in array order, so the length limit applies to the text after separator
         // normalisation.
         inputCostEstimationRaw.getEditText().setFilters(new InputFilter[] {filterInputCostEstimation,
                 new InputFilter.LengthFilter(getResources().getInteger(R.integer.max_length_cost_value_input))});
-        switchAddTax = (Switch) findViewById(R.id.switchAddTax);
+        switchAddTax = findViewById(R.id.switchAddTax);
         switchAddTax.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,8 +179,8 @@ public class AddEditPositionActivity extends AppCompatActivity {
                 setCostEstimationResulting(inputCostEstimationRaw.getEditText().getText().toString());
             }
         });
-        inputCostEstimationResulting = (TextInputLayout) findViewById(R.id.textInputLayoutEstimatedCostResulting);
-        inputCostNote = (TextInputLayout) findViewById(R.id.textInputLayoutEstimationCostNote);
+        inputCostEstimationResulting = findViewById(R.id.textInputLayoutEstimatedCostResulting);
+        inputCostNote = findViewById(R.id.textInputLayoutEstimationCostNote);
         // Recomputed on every change of the text, typed by keys or committed by a soft keyboard.
         inputCostEstimationRaw.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
@@ -197,7 +197,7 @@ public class AddEditPositionActivity extends AppCompatActivity {
             }
         });
 
-        btnSave = (AppCompatButton) findViewById(R.id.buttonSave);
+        btnSave = findViewById(R.id.buttonSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -239,7 +239,7 @@ public class AddEditPositionActivity extends AppCompatActivity {
 
             }
         });
-        btnCancel = (AppCompatButton) findViewById(R.id.buttonCancel);
+        btnCancel = findViewById(R.id.buttonCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -257,14 +257,14 @@ public class DashBoard extends AppCompatActivity implements BillingProcessor.IBi
 
         setupToolbar(R.string.jallemex, R.color.colorAccent);
 
-        progressContainer = (RelativeLayout) findViewById(R.id.progress_container);
-        progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
-        progress_text = (TextView) findViewById(R.id.progress_text);
+        progressContainer = findViewById(R.id.progress_container);
+        progress_bar = findViewById(R.id.progress_bar);
+        progress_text = findViewById(R.id.progress_text);
 
         // This must come after setupToolbar, because the drawer toggle is built with mToolbar.
         setupNavigationDrawerLayout();
 
-        dontAllowToCLick = (RelativeLayout) findViewById(R.id.dont_allow_to_click);
+        dontAllowToCLick = findViewById(R.id.dont_allow_to_click);
         dontAllowToCLick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -393,7 +393,7 @@ public class DashBoard extends AppCompatActivity implements BillingProcessor.IBi
      * Setup Bottom navigation view
      */
     private void setupBottomNavigationView() {
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
 
@@ -405,7 +405,7 @@ public class DashBoard extends AppCompatActivity implements BillingProcessor.IBi
     private void setupToolbar(int titleResourceID, int titleColorResourceID) {
 
         //creating toolbar and setting it as the toolbar for the activity
-        mToolbar = (Toolbar) findViewById(R.id.action_bar);
+        mToolbar = findViewById(R.id.action_bar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -419,7 +419,7 @@ public class DashBoard extends AppCompatActivity implements BillingProcessor.IBi
     private void setupNavigationDrawerLayout() {
 
         //setting up drawer from left - start
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         fragmentNavDrawer = new FragmentNavigationDrawer();
 

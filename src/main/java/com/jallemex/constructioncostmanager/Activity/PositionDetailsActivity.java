@@ -82,7 +82,7 @@ public class PositionDetailsActivity extends AppCompatActivity {
              inputCostEstimation.getEditText().setText(fHelper.parseDoubleToStringAmount(mPosition.getEstimateCost()));
 
              //-----------------------------------------------------
-             paymentRecyclerView = (RecyclerView) findViewById(R.id.recycler_payment_list);
+             paymentRecyclerView = findViewById(R.id.recycler_payment_list);
              // Payments are matched by property, position and topic names, not by the position id.
              mPaymentDatabaseList = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "property_Name = ? and position_Name = ? and topic_Name = ?", propertyName, mPosition.getPositionName(), topicName);
 
@@ -102,7 +102,7 @@ public class PositionDetailsActivity extends AppCompatActivity {
                  textViewMessageToUser.setVisibility(View.VISIBLE);
          }
          //-----------------------------------------------------
-         FloatingActionButton btnAdd = (FloatingActionButton) findViewById(R.id.fab);
+         FloatingActionButton btnAdd = findViewById(R.id.fab);
          btnAdd.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
@@ -122,7 +122,7 @@ public class PositionDetailsActivity extends AppCompatActivity {
             }
 
       protected void setupToolbar(){
-          mToolbar = (Toolbar) findViewById(R.id.toolbar);
+          mToolbar = findViewById(R.id.toolbar);
       }
 
 

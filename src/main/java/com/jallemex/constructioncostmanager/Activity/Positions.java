@@ -67,7 +67,7 @@ List<String> list=new ArrayList<>();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_positions);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         add_positions_float = findViewById(R.id.add_positions_float);
 

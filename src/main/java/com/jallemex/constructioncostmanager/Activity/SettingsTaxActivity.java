@@ -84,7 +84,7 @@ public class SettingsTaxActivity extends AppCompatActivity {
             }
         });
 
-        btnCancel = (AppCompatButton) findViewById(R.id.buttonCancel);
+        btnCancel = findViewById(R.id.buttonCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -107,12 +107,12 @@ public class ShowPaymentImagesActivity extends AppCompatActivity {
 
     protected void setupToolbar() {
         // Link variable model reference to the view.
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
     }
 
     protected void setupBtnOk() {
         // Link variable model reference to the view.
-        this.btnOk = (AppCompatButton) findViewById(R.id.buttonOk);
+        this.btnOk = findViewById(R.id.buttonOk);
 
         // set listener
         this.btnOk.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class ShowPaymentImagesActivity extends AppCompatActivity {
 
     // define backbutton intent
     protected void setIntentBack(Class aClass) {
-        this.mIntentBack = new Intent((Context) this.mContext, aClass);
+        this.mIntentBack = new Intent(this.mContext, aClass);
     }
 
     // call backbutton intent
@@ -192,7 +192,7 @@ public class ShowPaymentImagesActivity extends AppCompatActivity {
 
     // define Ok intent
     protected void setIntentOk(Class aClass) {
-        this.mIntentOk = new Intent((Context) this.mContext, aClass);
+        this.mIntentOk = new Intent(this.mContext, aClass);
     }
 
     // call Ok intent
@@ -206,7 +206,7 @@ public class ShowPaymentImagesActivity extends AppCompatActivity {
 
     // setup RecyclerView for Bills
     private void setupRecyclerForBillImages() {
-        recyclerViewBillImages = (RecyclerView) findViewById(R.id.recyclerViewBillImages);
+        recyclerViewBillImages = findViewById(R.id.recyclerViewBillImages);
 
         // Images are matched on all five fields. The bill id is passed as a string because the
         // selection arguments are strings. Without a payment the list is empty and the adapter
