@@ -48,6 +48,7 @@ import com.jallemex.constructioncostmanager.Database.BankForparticularPropertyDa
 import com.jallemex.constructioncostmanager.Database.PositionDatabase;
 import com.jallemex.constructioncostmanager.Database.PositionImageDatabase;
 import com.jallemex.constructioncostmanager.R;
+import com.jallemex.constructioncostmanager.utils.Constant;
 import com.jallemex.constructioncostmanager.utils.DateHelper;
 import com.jallemex.constructioncostmanager.utils.FirebaseLogEvent;
 import com.jallemex.constructioncostmanager.utils.FormatHelper;
@@ -209,7 +210,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
             byteArrayImage = null;
 
             // 115 = camera, 111 = gallery
-            if (requestCode == 115 || requestCode == 111) {
+            if (requestCode == Constant.REQUEST_CODE_CAMERA || requestCode == Constant.REQUEST_CODE_GALLERY) {
 
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(filePath)));
@@ -240,7 +241,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
 
                 } catch (IOException e) {
                     setLockScreenUntilSync(false, "Loading...");
-                    String source = (requestCode == 115) ? "camera" : (requestCode == 111) ? "gallery" : "unknown";
+                    String source = (requestCode == Constant.REQUEST_CODE_CAMERA) ? "camera" : (requestCode == Constant.REQUEST_CODE_GALLERY) ? "gallery" : "unknown";
                     Log.e("ccm", getClass().getName() + ">FilePickUtils.OnFileChoose: Could not get image from " + source);
                 }
 
@@ -1153,7 +1154,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
     private void fetchImageFromCamera() {
         Log.i("ccm", "ImageFolder-->proceedAfterPermissionFromCamera--> We got the CAMERA Permission");
         // 115 is the code onFileChoose checks for camera results.
-        filePickUtils.requestImageCamera(115, false, true);
+        filePickUtils.requestImageCamera(Constant.REQUEST_CODE_CAMERA, false, true);
         showPopupCameraGallery(false);
         // The screen stays locked until onFileChoose runs or the picker returns cancelled.
         setLockScreenUntilSync(true, "Loading...");
@@ -1162,7 +1163,7 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
     private void fetchImageFromGallery() {
         Log.i("ccm", "ImageFolder-->proceedAfterPermissionFromGallery--> We got the GALLERY Permission");
         // 111 is the code onFileChoose checks for gallery results.
-        filePickUtils.requestImageGallery(111, false, true);
+        filePickUtils.requestImageGallery(Constant.REQUEST_CODE_GALLERY, false, true);
         showPopupCameraGallery(false);
         setLockScreenUntilSync(true, "Loading...");
     }

@@ -48,6 +48,7 @@ import com.imagepicker.LifeCycleCallBackManager;
 import com.jallemex.constructioncostmanager.Adapter.ImageListAdapter;
 import com.jallemex.constructioncostmanager.Database.ImageDatabase;
 import com.jallemex.constructioncostmanager.R;
+import com.jallemex.constructioncostmanager.utils.Constant;
 import com.jallemex.constructioncostmanager.utils.FirebaseLogEvent;
 import com.jallemex.constructioncostmanager.utils.ImageHelper;
 import com.jallemex.constructioncostmanager.utils.Log;
@@ -670,7 +671,7 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
             public void run() {
                 // 115 and 111 must match the codes onFileChoose accepts; a file returned under any
                 // other code is ignored there.
-                filePickUtils.requestImageCamera(115, false, true);
+                filePickUtils.requestImageCamera(Constant.REQUEST_CODE_CAMERA, false, true);
                 cameraGalleryPopUp.setVisibility(View.GONE);
             }
         }, 250);
@@ -685,7 +686,7 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                filePickUtils.requestImageGallery(111, false, true);
+                filePickUtils.requestImageGallery(Constant.REQUEST_CODE_GALLERY, false, true);
                 cameraGalleryPopUp.setVisibility(View.GONE);
             }
         }, 250);
@@ -788,7 +789,7 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
             byteArrayImage = null;
 
             // 115: image from camera, 111: image from gallery
-            if (requestCode == 115 || requestCode == 111) {
+            if (requestCode == Constant.REQUEST_CODE_CAMERA || requestCode == Constant.REQUEST_CODE_GALLERY) {
                 Bitmap realImage;
                 try {
                     // The picked file is decoded at full resolution; the popup opens only after
