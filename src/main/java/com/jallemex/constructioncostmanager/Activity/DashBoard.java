@@ -842,11 +842,11 @@ public class DashBoard extends AppCompatActivity implements BillingProcessor.IBi
             }
             // Result 2 records yes and -1 records no. Any other result still writes the survey
             // with its current answer and marks the survey as done.
-            if (resultCode == 2) {
+            if (resultCode == WikiQuestionDialogFragment.RESULT_CODE_YES) {
                 FirebaseLogEvent.buttonWikiQuestionAnswer(this, true);
 
                 survey.setAnswerWiki(true);
-            } else if (resultCode == -1) {
+            } else if (resultCode == WikiQuestionDialogFragment.RESULT_CODE_NO) {
                 FirebaseLogEvent.buttonWikiQuestionAnswer(this, false);
 
                 survey.setAnswerWiki(false);
@@ -857,7 +857,7 @@ public class DashBoard extends AppCompatActivity implements BillingProcessor.IBi
         }
         // The hint is marked done only on result 2. Otherwise the flag stays set and the dialog is
         // offered again on the next onCreate.
-        if(requestCode == REQUEST_HINT_TEST_PHASE_DIALOG && resultCode == 2){
+        if(requestCode == REQUEST_HINT_TEST_PHASE_DIALOG && resultCode == HintTestPhaseDialogFragment.RESULT_CODE_OK){
             sharedPrefDialog.setDialogHintTestPhaseDone();
         }
 

@@ -343,7 +343,7 @@ public class SettingsActivity extends AppCompatActivity implements RestoreLocalS
         // Only result code 2 starts the restore. Any other code from the dialog is treated as a
         // cancel.
         if (requestCode == REQUEST_RESTORE_LOCAL_START_DIALOG) {
-            if (resultCode == 2) {
+            if (resultCode == RestoreLocalStartDialogFragment.RESULT_CODE_OK) {
                 //Continue the restore
                 if (mRestoreLocalTask != null) {
                     mRestoreLocalTask.cancel(true);
