@@ -66,28 +66,28 @@ public class AddEditPositionActivity extends AppCompatActivity {
         // be refused.
         String destChar = dest.toString().substring(0, dstart) + dest.toString().substring(dend);
         char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-        boolean fixMistako = false;
+        boolean fixMistake = false;
         // A single typed character is kept unless it is the other separator (e.g. '.' when the
         // locale uses ',') or a second locale separator. Returning "" drops it.
         if (source.length() == 1 ) {
             if ((decimalSeparator == ',' && source.charAt(0) == '.') || (decimalSeparator == '.' && source.charAt(0) == ',')) {
-                fixMistako = true;
+                fixMistake = true;
             } else if (countChar(destChar, decimalSeparator) > 0 && source.charAt(0) == decimalSeparator) {
-                fixMistako = true;
+                fixMistake = true;
             } else {
                 return source;
             }
-            if (fixMistako == true) {
+            if (fixMistake == true) {
                 return "";
             }
         } else if (source.length() > 1) {
-            boolean fixMistakoComma = false;
-            boolean fixMistakoDot = false;
-            if (decimalSeparator == ',' && countChar(source.toString(), '.') > 0) fixMistakoComma = true;
-            if (decimalSeparator == '.' && countChar(source.toString(), ',') > 0) fixMistakoDot = true;
+            boolean fixMistakeComma = false;
+            boolean fixMistakeDot = false;
+            if (decimalSeparator == ',' && countChar(source.toString(), '.') > 0) fixMistakeComma = true;
+            if (decimalSeparator == '.' && countChar(source.toString(), ',') > 0) fixMistakeDot = true;
             // Multi-character input (paste, suggestion) passes unchanged when it has at most one
             // locale separator and no foreign one. Otherwise it is normalised below.
-            if (countChar(source.toString(), decimalSeparator) > 1 || fixMistakoDot || fixMistakoComma) {
+            if (countChar(source.toString(), decimalSeparator) > 1 || fixMistakeDot || fixMistakeComma) {
                 if (countChar(source.toString(), ",.") >= 1) {
                     // separators present: normalised below
                 } else {
