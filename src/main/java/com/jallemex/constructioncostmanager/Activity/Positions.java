@@ -143,10 +143,10 @@ List<String> list=new ArrayList<>();
         if (positionAdapter == null) {
             positionAdapter = new PositionAdapter(mPositionDataset, context, positionRecycler, noPosition, new PositionAdapter.OnItemClickListener() {
                 @Override
-                public void onItemClick(final PositionDatabase item, int position) {
+                public void onItemClick(final PositionDatabase item, int action) {
 
                     // 3 = delete button of the item
-                    if (position == 3) {
+                    if (action == 3) {
                       AlertDialog.Builder builder = new AlertDialog.Builder(Positions.this.context);
                         builder.setTitle(R.string.delete_this_position);
                         builder.setMessage(Positions.this.context.getResources().getString(R.string.do_you_really_want_to_delete_this_position));

@@ -236,14 +236,14 @@ public class Topics extends AppCompatActivity implements View.OnKeyListener, Bil
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Enter without Shift adds the topic and the event is consumed. Shift+Enter and other keys
         // are passed on.
-        if (i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_DONE || (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        if (keyCode == EditorInfo.IME_ACTION_SEARCH || keyCode == EditorInfo.IME_ACTION_DONE || (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
             System.out.println("its clicked--- > ");
-            boolean enterPressed = keyEvent.isShiftPressed();
-            if (!enterPressed) {
+            boolean shiftPressed = keyEvent.isShiftPressed();
+            if (!shiftPressed) {
                 if (view.getId() == R.id.add_topic) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(topicName.getWindowToken(), 0);
