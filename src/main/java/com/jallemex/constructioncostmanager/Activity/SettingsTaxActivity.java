@@ -42,12 +42,12 @@ public class SettingsTaxActivity extends AppCompatActivity {
         // Precondition: the caller passes the id of a saved SettingsModel, because the model is
         // used below without a check. -1 is only the default when the extra is absent.
         long settingsModelId = getIntent().getLongExtra("SettingsModel.id", -1);
-        boolean isSettingsModelFaked = getIntent().getBooleanExtra("SettingsModel.ShowVatHint", false);
+        boolean showVatHint = getIntent().getBooleanExtra("SettingsModel.ShowVatHint", false);
 
         mSettingsModel = SettingsModel.findById(SettingsModel.class, settingsModelId);
-        if (isSettingsModelFaked) {
-            TextView taskError = findViewById(R.id.textViewAddedValueTaxHint);
-            taskError.setVisibility(View.VISIBLE);
+        if (showVatHint) {
+            TextView vatHint = findViewById(R.id.textViewAddedValueTaxHint);
+            vatHint.setVisibility(View.VISIBLE);
         }
 
         inputTaxRatePercent = findViewById(R.id.textInputLayoutTaxRatePercent);
