@@ -442,13 +442,13 @@ public class AddEditPaymentActivity extends AppCompatActivity implements Billing
                     // Makes onSaveInstanceState keep the form while the purchase screen is shown.
                     bCallPurchaseActivity = true;
                     FirebaseLogEvent.showPurchaseOffer(mContext, "limitPaymentImages", PaidContentHelper.getProductIdForPremium(), 1L);
-                    Intent PurchaseActivity = new Intent(mContext, PurchaseActivity.class);
-                    PurchaseActivity.putExtra("intent.caller.activity.class.name", mContext.getClass().getName());
-                    PurchaseActivity.putExtra("property_name", propertyName);
-                    PurchaseActivity.putExtra("topic_name", topicName);
-                    PurchaseActivity.putExtra("position.id", mPosition.getId());
-                    PurchaseActivity.putExtra("intent.hint_premium_required.limit_reached", true);
-                    startActivityForResult(PurchaseActivity, Activity.RESULT_OK);
+                    Intent purchaseIntent = new Intent(mContext, PurchaseActivity.class);
+                    purchaseIntent.putExtra("intent.caller.activity.class.name", mContext.getClass().getName());
+                    purchaseIntent.putExtra("property_name", propertyName);
+                    purchaseIntent.putExtra("topic_name", topicName);
+                    purchaseIntent.putExtra("position.id", mPosition.getId());
+                    purchaseIntent.putExtra("intent.hint_premium_required.limit_reached", true);
+                    startActivityForResult(purchaseIntent, Activity.RESULT_OK);
                 } else {
                     showPopupCameraGallery(true);
                 }

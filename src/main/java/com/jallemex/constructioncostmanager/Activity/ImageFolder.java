@@ -625,11 +625,11 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
                 if (PaidContentHelper.rqPurchaseForImages(billingProcessor)) {
                     FirebaseLogEvent.showPurchaseOffer(context, "limitImageProperty"
                             , PaidContentHelper.getProductIdForPremium(), 1l);
-                    Intent pp = new Intent(context, PurchaseActivity.class);
-                    pp.putExtra("intent.caller.activity.class.name", context.getClass().getName());
-                    pp.putExtra("property_name", propertyName);
-                    pp.putExtra("intent.hint_premium_required.limit_reached", true);
-                    startActivity(pp);
+                    Intent purchaseIntent = new Intent(context, PurchaseActivity.class);
+                    purchaseIntent.putExtra("intent.caller.activity.class.name", context.getClass().getName());
+                    purchaseIntent.putExtra("property_name", propertyName);
+                    purchaseIntent.putExtra("intent.hint_premium_required.limit_reached", true);
+                    startActivity(purchaseIntent);
                 } else {
                     cameraGalleryPopUp.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
