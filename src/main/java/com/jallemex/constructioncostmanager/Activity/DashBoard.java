@@ -74,7 +74,7 @@ public class DashBoard extends AppCompatActivity implements BillingProcessor.IBi
     private Toolbar mToolbar;
     public ProgressBar progress_bar;
     public RelativeLayout dontAllowToCLick, progressContainer;
-    public Toast canCelToast;
+    public Toast cancelToast;
     public TextView progress_text;
     FragmentManager fragmentManager;
     FragmentTransaction fragmentTransaction;
@@ -270,11 +270,11 @@ public class DashBoard extends AppCompatActivity implements BillingProcessor.IBi
             public void onClick(View view) {
                 // The previous toast is cancelled so repeated taps replace it instead of queueing
                 // toasts.
-                if (canCelToast != null) {
-                    canCelToast.cancel();
+                if (cancelToast != null) {
+                    cancelToast.cancel();
                 }
-                canCelToast = Toast.makeText(DashBoard.this, R.string.please_wait, Toast.LENGTH_SHORT);
-                canCelToast.show();
+                cancelToast = Toast.makeText(DashBoard.this, R.string.please_wait, Toast.LENGTH_SHORT);
+                cancelToast.show();
             }
 
         });
