@@ -240,54 +240,54 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
         String topicName = topicDatabaseList.get(adapterPosition).getTopicName();
         String propertyName = topicDatabaseList.get(adapterPosition).getPropertyName();
 
-        List<BankForparticularPropertyDatabase> d = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class,
+        List<BankForparticularPropertyDatabase> paymentList = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class,
                 "property_Name = ? and topic_Name = ?", propertyName, topicName);
 
-        if (d.size() > 0){
-            for (int i=0; i< d.size(); i++){
+        if (paymentList.size() > 0){
+            for (int i=0; i< paymentList.size(); i++){
 
-                String bankName = d.get(i).getBankName();
-                Double usedAmount = d.get(i).getUsedAmount();
+                String bankName = paymentList.get(i).getBankName();
+                Double usedAmount = paymentList.get(i).getUsedAmount();
 
-                List<BankDatabase> d1 = BankDatabase.find(BankDatabase.class, "bank_Name = ?", bankName);
+                List<BankDatabase> bankList = BankDatabase.find(BankDatabase.class, "bank_Name = ?", bankName);
 
                 // A bank's used amount drops by what this topic took from it. For example, a bank
                 // with 900 used and a 300 link becomes 600. It expects bank_Name to match at least
                 // one BankDatabase row.
-                Double changeAmount = d1.get(0).getUsedAmount() - usedAmount;
-                d1.get(0).setUsedAmount(changeAmount);
-                d1.get(0).save();
+                Double changeAmount = bankList.get(0).getUsedAmount() - usedAmount;
+                bankList.get(0).setUsedAmount(changeAmount);
+                bankList.get(0).save();
 
-                d.get(i).delete();
+                paymentList.get(i).delete();
             }
         }
 
         PositionImageDatabase.deleteAll(PositionImageDatabase.class, "property_Name = ? and topic_Name = ?", propertyName, topicName);
 
-        List<PositionDatabase> d3 = PositionDatabase.find(PositionDatabase.class, "property_Name = ? and topic_Name = ? ",
+        List<PositionDatabase> positionList = PositionDatabase.find(PositionDatabase.class, "property_Name = ? and topic_Name = ? ",
                 propertyName, topicName);
 
-        if (d3.size() > 0){
-            for (int i=0; i< d3.size(); i++){
-                d3.get(i).delete();
+        if (positionList.size() > 0){
+            for (int i=0; i< positionList.size(); i++){
+                positionList.get(i).delete();
             }
         }
 
-        List<TopicDatabase> d2 = TopicDatabase.find(TopicDatabase.class, "property_Name = ? and topic_Name = ? ",
+        List<TopicDatabase> topicList = TopicDatabase.find(TopicDatabase.class, "property_Name = ? and topic_Name = ? ",
                 propertyName, topicName);
 
-        List<PropertyDatabase> d4 = PropertyDatabase.find(PropertyDatabase.class, "property_Name = ?", propertyName);
+        List<PropertyDatabase> propertyList = PropertyDatabase.find(PropertyDatabase.class, "property_Name = ?", propertyName);
         // The property loses this topic's share. For example, a property with 5000 used and a
         // topic with 1200 used becomes 3800; the estimate cost is reduced by budgetPlaned the same
         // way.
-        Double newUsed = d4.get(0).getUsed() - d2.get(0).getBudgetUsed();
-        Double newEstimateCost = d4.get(0).getEstimateCost() - d2.get(0).getBudgetPlaned();
+        Double newUsed = propertyList.get(0).getUsed() - topicList.get(0).getBudgetUsed();
+        Double newEstimateCost = propertyList.get(0).getEstimateCost() - topicList.get(0).getBudgetPlaned();
 
-        d4.get(0).setUsed(newUsed);
-        d4.get(0).setEstimateCost(newEstimateCost);
-        d4.get(0).save();
+        propertyList.get(0).setUsed(newUsed);
+        propertyList.get(0).setEstimateCost(newEstimateCost);
+        propertyList.get(0).save();
 
-        d2.get(0).delete();
+        topicList.get(0).delete();
 
 
         Date date = Calendar.getInstance().getTime();
@@ -297,10 +297,10 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
         // holds the millis of local midnight. A change at 14:35 stores 00:00 of that day.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", currentLocale);
         String localTime = simpleDateFormat.format(date);
-        Date d5 = null;
+        Date parsedDate = null;
         // parse the date string into Date object
         try {
-            d5 = simpleDateFormat.parse(localTime);
+            parsedDate = simpleDateFormat.parse(localTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -311,15 +311,15 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
         SharedPreferences.Editor editor = synchronize.edit();
         editor.putBoolean("DatabaseModified", true);
         editor.putBoolean("Synchronized", false);
-        editor.putLong("DatabaseTime", d5.getTime());
+        editor.putLong("DatabaseTime", parsedDate.getTime());
         editor.commit();
 
         // Emptiness is decided from a fresh query of this property's topics, not from
         // topicDatabaseList. Resetting the adapter forces every row to rebind.
-        List<TopicDatabase> m =
+        List<TopicDatabase> propertyTopics =
                 TopicDatabase.find(TopicDatabase.class, "property_Name = ?", propertyName);
 
-        if (m.size() > 0){
+        if (propertyTopics.size() > 0){
             noTopic.setVisibility(View.GONE);
             bankRecycler.setHasFixedSize(true);
             layoutManager = new LinearLayoutManager(context);
@@ -335,7 +335,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
     private void updateTopicName(int adapterPosition) {
 
         if (updateTopicName.getText().length() > 0) {
-            List<TopicDatabase> d = TopicDatabase.find(TopicDatabase.class, "property_Name = ? and topic_Name = ?",
+            List<TopicDatabase> sameNameTopics = TopicDatabase.find(TopicDatabase.class, "property_Name = ? and topic_Name = ?",
                     topicDatabaseList.get(adapterPosition).getPropertyName(), updateTopicName.getText().toString());
             String oldTopicName = topicDatabaseList.get(adapterPosition).getTopicName();
             String newTopicName = updateTopicName.getText().toString();
@@ -343,7 +343,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
             // Names must be unique within the property. Saving an unchanged name is allowed, so
             // renaming "Roof" to "Roof" passes, while renaming it to an existing "Walls" is
             // rejected.
-            if (d.size() > 0 && !oldTopicName.equals(newTopicName)) {
+            if (sameNameTopics.size() > 0 && !oldTopicName.equals(newTopicName)) {
 
                 Toast.makeText(context, R.string.this_topic_is_already_added, Toast.LENGTH_SHORT).show();
 
@@ -353,14 +353,14 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
                 // The bank links and positions are matched by the topicName and propertyName
                 // captured when the edit icon was clicked. That is why they are renamed before the
                 // topic row.
-                List<BankForparticularPropertyDatabase> b1 =
+                List<BankForparticularPropertyDatabase> paymentList =
                         BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class,
                                 "property_Name = ? and topic_Name = ?", propertyName, topicName);
 
-                if (b1.size() > 0) {
-                    for (int i = 0; i < b1.size(); i++) {
-                        b1.get(i).setTopicName(updateTopicName.getText().toString());
-                        b1.get(i).save();
+                if (paymentList.size() > 0) {
+                    for (int i = 0; i < paymentList.size(); i++) {
+                        paymentList.get(i).setTopicName(updateTopicName.getText().toString());
+                        paymentList.get(i).save();
                     }
                 }
 
@@ -371,13 +371,13 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
                     bills.get(i).save();
                 }
 
-                List<PositionDatabase> p = PositionDatabase.find(PositionDatabase.class, "property_Name = ? and topic_Name = ?", propertyName, topicName);
+                List<PositionDatabase> positionList = PositionDatabase.find(PositionDatabase.class, "property_Name = ? and topic_Name = ?", propertyName, topicName);
 
-                if (p.size() > 0) {
+                if (positionList.size() > 0) {
 
-                    for (int i = 0; i < p.size(); i++) {
-                        p.get(i).setTopicName(updateTopicName.getText().toString());
-                        p.get(i).save();
+                    for (int i = 0; i < positionList.size(); i++) {
+                        positionList.get(i).setTopicName(updateTopicName.getText().toString());
+                        positionList.get(i).save();
                     }
                 }
 
@@ -408,11 +408,11 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                Date d2 = Calendar.getInstance().getTime();
-                System.out.println("Current time => " + d2);
+                Date currentTime = Calendar.getInstance().getTime();
+                System.out.println("Current time => " + currentTime);
                 Locale currentLocale = context.getResources().getConfiguration().locale;
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy", currentLocale);
-                String localTime = simpleDateFormat.format(d2);
+                String localTime = simpleDateFormat.format(currentTime);
                 Date date = null;
                 try {
                     date = simpleDateFormat.parse(localTime);
