@@ -123,17 +123,17 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
         String topicName = positionDatabaseList.get(position).getTopicName();
         String positionName = positionDatabaseList.get(position).getPositionName();
 
-        List<BankForparticularPropertyDatabase> deleteAction = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", propertyName, topicName, positionName);
-        if (deleteAction.size() > 0) {
-            for (int j = 0; j < deleteAction.size(); j++) {
-                String bankName = deleteAction.get(j).getBankName();
-                deleteAction.get(j).delete();
+        List<BankForparticularPropertyDatabase> paymentList = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", propertyName, topicName, positionName);
+        if (paymentList.size() > 0) {
+            for (int j = 0; j < paymentList.size(); j++) {
+                String bankName = paymentList.get(j).getBankName();
+                paymentList.get(j).delete();
             }
         }
         PositionImageDatabase.deleteAll(PositionImageDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", propertyName, topicName, positionName);
         String userId = FirebaseAuth.getInstance().getCurrentUser().getEmail();
-        List<PositionDatabase> deleteAction2 = PositionDatabase.find(PositionDatabase.class, "user_Id = ? and property_Name = ? and topic_Name = ? and position_Name = ?", userId, propertyName, topicName, positionName);
-        PositionDatabase positionDatabase = deleteAction2.get(0);
+        List<PositionDatabase> positionList = PositionDatabase.find(PositionDatabase.class, "user_Id = ? and property_Name = ? and topic_Name = ? and position_Name = ?", userId, propertyName, topicName, positionName);
+        PositionDatabase positionDatabase = positionList.get(0);
         positionDatabase.delete();
     }
 
