@@ -108,18 +108,18 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
                 BankForparticularPropertyDatabase bank = (bankDatabaseList.get(recyclerViewHolder.getAdapterPosition()));
                 // Finds the position record by its three names. When several match, the first one
                 // supplies the position.id extra.
-                List<PositionDatabase> bankList =PositionDatabase.find(PositionDatabase.class,"property_Name = ? and topic_Name = ? and position_Name = ?",
+                List<PositionDatabase> positionList =PositionDatabase.find(PositionDatabase.class,"property_Name = ? and topic_Name = ? and position_Name = ?",
                         bank.getPropertyName(), bank.getTopicName(), bank.getPositionName());
-                PositionDatabase bankDatabase = null;
-                if (bankList.size() > 0) {
-                    bankDatabase = bankList.get(0);
+                PositionDatabase positionDatabase = null;
+                if (positionList.size() > 0) {
+                    positionDatabase = positionList.get(0);
                 }
 
                 // ShowPaymentImagesActivity is started further down with the same four extras.
                 Intent i = new Intent(mContext, AddEditPaymentActivity.class);
                 i.putExtra("property_name",bank.getPropertyName());
                 i.putExtra("topic_name", bank.getTopicName());
-                i.putExtra("position.id", bankDatabase.getId());
+                i.putExtra("position.id", positionDatabase.getId());
                 i.putExtra("payment.id", bank.getId());
                 mContext.startActivity(i);
             }
@@ -234,11 +234,11 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
                             // Uses the position captured at bind time, unlike the edit and delete
                             // handlers.
                             BankForparticularPropertyDatabase bank = (bankDatabaseList.get(position));
-                            List<PositionDatabase> bankList =PositionDatabase.find(PositionDatabase.class,"property_Name = ? and topic_Name = ? and position_Name = ?",
+                            List<PositionDatabase> positionList =PositionDatabase.find(PositionDatabase.class,"property_Name = ? and topic_Name = ? and position_Name = ?",
                                     bank.getPropertyName(), bank.getTopicName(), bank.getPositionName());
                             PositionDatabase positionDatabase = null;
-                            if (bankList.size() > 0) {
-                                positionDatabase = bankList.get(0);
+                            if (positionList.size() > 0) {
+                                positionDatabase = positionList.get(0);
                             }
 
                             Intent i = new Intent(mContext, ShowPaymentImagesActivity.class);
