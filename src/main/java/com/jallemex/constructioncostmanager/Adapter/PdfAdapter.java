@@ -107,12 +107,12 @@ public class PdfAdapter extends RecyclerView.Adapter<PdfAdapter.MyViewHolder> {
                 String path = Constant.getWorkingDirectoryPdf(context).getAbsolutePath().concat("/").concat(arrayList.get(recyclerViewHolder.getAdapterPosition()));
                 File pdfFile = new File(path);
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri pdfUri = FileProvider.getUriForFile(
                         context,
                         context.getApplicationContext()
                                 .getPackageName(), pdfFile);
                 sendIntent.setType("application/pdf");
-                sendIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                 // Lets the chosen receiving app read the shared content URI.
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(Intent.createChooser(sendIntent, "Share File"));
@@ -125,13 +125,13 @@ public class PdfAdapter extends RecyclerView.Adapter<PdfAdapter.MyViewHolder> {
     @Override
     public void onBindViewHolder(PdfAdapter.MyViewHolder holder, int position) {
         // File names have the form id_date_time.extension
-        String[] small = arrayList.get(position).split("\\.");
+        String[] nameParts = arrayList.get(position).split("\\.");
         // Needs at least three underscore-separated parts before the first dot. For example,
         // "7_x_10-30-05.pdf" shows "7 PDF", date "x" and time "10:30:05".
-        String[] tokens = small[0].split("_");
+        String[] tokens = nameParts[0].split("_");
         // The extension is taken from the last dot-separated part, so extra dots in a name do not
         // change it.
-        holder.pdfId.setText(tokens[0].concat(" ").concat(small[small.length - 1].toUpperCase()));
+        holder.pdfId.setText(tokens[0].concat(" ").concat(nameParts[nameParts.length - 1].toUpperCase()));
         holder.pdfDate.setText(tokens[1]);
         holder.pdfTime.setText(tokens[2].replace("-", ":"));
     }
