@@ -1198,12 +1198,12 @@ public class Property extends BaseFragment implements View.OnKeyListener {
     }
 
     /**
-     * Creates one position per string in nameProp under the given property and topic. All amounts
+     * Creates one position per string in namePositions under the given property and topic. All amounts
      * start at 0.0 and all text fields start empty. An empty array creates nothing.
      */
-    private void createWizardPositons(String nameProperty, String nameTopic, String[] nameProp) {
-        for (int positionNumber = 0; positionNumber < nameProp.length; positionNumber++) {
-            PositionDatabase positionDatabase = new PositionDatabase(nameProperty, nameTopic, nameProp[positionNumber], FirebaseAuth.getInstance().getCurrentUser().getEmail(), 0.0, "", 0.0, "", -1);
+    private void createWizardPositons(String nameProperty, String nameTopic, String[] namePositions) {
+        for (int positionNumber = 0; positionNumber < namePositions.length; positionNumber++) {
+            PositionDatabase positionDatabase = new PositionDatabase(nameProperty, nameTopic, namePositions[positionNumber], FirebaseAuth.getInstance().getCurrentUser().getEmail(), 0.0, "", 0.0, "", -1);
             positionDatabase.save();
         }
 
