@@ -366,11 +366,11 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
             float width = ((float) itemView.getBottom() - itemView.getTop()) / 3;  //one third of the item height, used as icon size and margin
             if (dX > 0) { //resets bitmap, depending on which direction is being swiped
                 mIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_delete_forever);
-                RectF icon_dest = new RectF((float) itemView.getLeft() + width, (float) itemView.getTop() + width, (float) itemView.getLeft() + 2 * width, (float) itemView.getBottom() - width);
+                RectF icon_dest = new RectF(itemView.getLeft() + width, itemView.getTop() + width, itemView.getLeft() + 2 * width, itemView.getBottom() - width);
                 c.drawBitmap(mIcon, null, icon_dest, mPaint);
             } else {
                 mIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_delete_forever); //reset bitmap
-                RectF icon_dest = new RectF((float) itemView.getRight() - 2 * width, (float) itemView.getTop() + width, (float) itemView.getRight() - width, (float) itemView.getBottom() - width); //draws other way
+                RectF icon_dest = new RectF(itemView.getRight() - 2 * width, itemView.getTop() + width, itemView.getRight() - width, itemView.getBottom() - width); //draws other way
                 c.drawBitmap(mIcon, null, icon_dest, mPaint);
             }
         }

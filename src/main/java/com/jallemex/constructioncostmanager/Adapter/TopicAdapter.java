@@ -579,7 +579,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
 
             // The icon side is one third of the row height, inset one third from the top, bottom
             // and edge. For example, a 90px row gives a 30px icon spanning 30..60px from the edge.
-            float width = (float) ((float)itemView.getBottom() - (float)itemView.getTop()) / 3;
+            float width = ((float) itemView.getBottom() - itemView.getTop()) / 3;
             // A swipe to the right (dX > 0) draws the icon at the left edge; otherwise it is drawn
             // at the right edge.
             if (dX > 0) {
