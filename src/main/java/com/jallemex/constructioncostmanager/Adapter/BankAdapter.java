@@ -40,7 +40,7 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.MyViewHolder> 
 
     BankDatabase bankDatabase;
     List<BankDatabase> bankDatabaseList;
-    BankAdapter propertyAdapter;
+    BankAdapter bankAdapter;
     Context context;
     AutoCompleteTextView addMoney;
     Button addMoneyButton, updateBankButton;
@@ -65,14 +65,14 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.MyViewHolder> 
      * reads or writes the text of those views.
      */
     public BankAdapter(List<BankDatabase> bankDatabaseList, Context context,
-                       RecyclerView bankRecycler, BankAdapter propertyAdapter, TextView noBank,
+                       RecyclerView bankRecycler, BankAdapter bankAdapter, TextView noBank,
                        AutoCompleteTextView addMoney, Button addMoneyButton, CardView addMoneyCard,
                        CardView editBankCard, Button updateBankButton, AutoCompleteTextView editBankInput,
                        AutoCompleteTextView editMoneyInput, TextInputLayout wrapperEditMoneyInput) {
         this.bankDatabaseList = bankDatabaseList;
         this.context = context;
         this.bankRecycler = bankRecycler;
-        this.propertyAdapter = propertyAdapter;
+        this.bankAdapter = bankAdapter;
         this.addMoney = addMoney;
         this.addMoneyButton = addMoneyButton;
         this.addMoneyCard = addMoneyCard;
@@ -159,14 +159,14 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.MyViewHolder> 
                             // Rather than notifying the current adapter, a new adapter is built
                             // from a fresh listAll and installed. Its holders register the shared
                             // button listeners again.
-                            propertyAdapter = new BankAdapter(bankList,
-                                    context, bankRecycler, propertyAdapter, noBank, addMoney, addMoneyButton,
+                            bankAdapter = new BankAdapter(bankList,
+                                    context, bankRecycler, bankAdapter, noBank, addMoney, addMoneyButton,
                                     addMoneyCard, editBankCard, updateBankButton, editBankInput, editMoneyInput,
                                     wrapperEditMoneyInput);
                             bankRecycler.setHasFixedSize(true);
                             layoutManager = new LinearLayoutManager(context);
                             bankRecycler.setLayoutManager(layoutManager);
-                            bankRecycler.setAdapter(propertyAdapter);
+                            bankRecycler.setAdapter(bankAdapter);
 
                             //Settings Visibility
                             bankRecycler.setVisibility(View.VISIBLE);
@@ -282,14 +282,14 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.MyViewHolder> 
                         String editAmount = editMoneyInput.getText().toString().replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator());
                         editMoneyInput.setText(editAmount );
 
-                        propertyAdapter = new BankAdapter(bankList,
-                                context, bankRecycler, propertyAdapter, noBank, addMoney,
+                        bankAdapter = new BankAdapter(bankList,
+                                context, bankRecycler, bankAdapter, noBank, addMoney,
                                 addMoneyButton, addMoneyCard, editBankCard, updateBankButton, editBankInput,
                                 editMoneyInput, wrapperEditMoneyInput);
                         bankRecycler.setHasFixedSize(true);
                         layoutManager = new LinearLayoutManager(context);
                         bankRecycler.setLayoutManager(layoutManager);
-                        bankRecycler.setAdapter(propertyAdapter);
+                        bankRecycler.setAdapter(bankAdapter);
 
                         //Settings Visibility
                         bankRecycler.setVisibility(View.VISIBLE);
@@ -356,14 +356,14 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.MyViewHolder> 
                     List<BankDatabase> bankList = BankDatabase.listAll(BankDatabase.class);
                     // The list is reloaded and a new adapter is installed after the save, in the
                     // same way as after delete and update.
-                    propertyAdapter = new BankAdapter(bankList,
-                            context, bankRecycler, propertyAdapter, noBank, addMoney, addMoneyButton,
+                    bankAdapter = new BankAdapter(bankList,
+                            context, bankRecycler, bankAdapter, noBank, addMoney, addMoneyButton,
                             addMoneyCard, editBankCard, updateBankButton, editBankInput, editMoneyInput,
                             wrapperEditMoneyInput);
                     bankRecycler.setHasFixedSize(true);
                     layoutManager = new LinearLayoutManager(context);
                     bankRecycler.setLayoutManager(layoutManager);
-                    bankRecycler.setAdapter(propertyAdapter);
+                    bankRecycler.setAdapter(bankAdapter);
 
                     //Settings Visibility
                     bankRecycler.setVisibility(View.VISIBLE);

@@ -41,14 +41,14 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
      */
     Context mContext;
     RecyclerView bankRecycler;
-    BankForParticularPropertyAdapter positionAdapter;
+    BankForParticularPropertyAdapter paymentAdapter;
     /**
      * Holds the row most recently bound in onBindViewHolder. The click handlers read the list
      * themselves rather than this field.
      */
-    BankForparticularPropertyDatabase positionDatabase;
+    BankForparticularPropertyDatabase payment;
     PositionDatabase mPosition;
-    TextView  noTopic;
+    TextView  noPayment;
     PhotoView photoView;
 
     private FormatHelper fHelper = new FormatHelper();
@@ -80,13 +80,13 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
     }
 
     public BankForParticularPropertyAdapter(List<BankForparticularPropertyDatabase> bankDatabaseList, Context context,
-                                            RecyclerView bankRecycler, BankForParticularPropertyAdapter positionAdapter,
-                                            TextView noTopic,PhotoView photoView) {
+                                            RecyclerView bankRecycler, BankForParticularPropertyAdapter paymentAdapter,
+                                            TextView noPayment,PhotoView photoView) {
         this.bankDatabaseList = bankDatabaseList;
         this.mContext = context;
         this.bankRecycler = bankRecycler;
-        this.positionAdapter = positionAdapter;
-        this.noTopic = noTopic;
+        this.paymentAdapter = paymentAdapter;
+        this.noPayment = noPayment;
         this.photoView = photoView;
     }
 
@@ -176,15 +176,15 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
                                 "property_Name = ? and topic_Name = ? and position_name = ?",
                                 propertyName, topicName, positionName);
                         if (bankForPositionList.size() > 0) {
-                            noTopic.setVisibility(View.GONE);
-                            positionAdapter = new BankForParticularPropertyAdapter(bankForPositionList, mContext, bankRecycler, positionAdapter, noTopic, photoView);
+                            noPayment.setVisibility(View.GONE);
+                            paymentAdapter = new BankForParticularPropertyAdapter(bankForPositionList, mContext, bankRecycler, paymentAdapter, noPayment, photoView);
                             bankRecycler.setHasFixedSize(true);
                             LinearLayoutManager llm = new LinearLayoutManager(mContext);
                             bankRecycler.setLayoutManager(llm);
-                            bankRecycler.setAdapter(positionAdapter);
+                            bankRecycler.setAdapter(paymentAdapter);
                         } else {
                             bankRecycler.setAdapter(null);
-                            noTopic.setVisibility(View.VISIBLE);
+                            noPayment.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -197,23 +197,22 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
     @Override
     public void onBindViewHolder(final BankForParticularPropertyAdapter.MyViewHolder holder, final int position) {
 
-        // Sets the shared positionDatabase field. The image click handler below declares its own
-        // local with the same name.
-        positionDatabase = bankDatabaseList.get(position);
-        holder.bankName.setText(positionDatabase.getBankName());
-        holder.paidDate.setText(positionDatabase.getPaidDate());
-        holder.paid.setText(fHelper.parseDoubleToStringAmount(positionDatabase.getUsedAmount()));
-        holder.note.setText(positionDatabase.getNote());
+        // Sets the shared payment field.
+        payment = bankDatabaseList.get(position);
+        holder.bankName.setText(payment.getBankName());
+        holder.paidDate.setText(payment.getPaidDate());
+        holder.paid.setText(fHelper.parseDoubleToStringAmount(payment.getUsedAmount()));
+        holder.note.setText(payment.getNote());
         List<PositionImageDatabase> positionBankList = null;
         // Image rows are looked up by the permanent bill id, not by the row id used when deleting.
         // Without that id, the list stays null.
-        if (positionDatabase.getBillIdPermanent() != null) {
+        if (payment.getBillIdPermanent() != null) {
             positionBankList = PositionImageDatabase.find(PositionImageDatabase.class,
                     "property_Name = ?  and topic_Name = ? and position_Name = ? and position_Bank_Id = ? and bank_Name = ? ",
-                    positionDatabase.getPropertyName(),
-                    positionDatabase.getTopicName(),
-                    positionDatabase.getPositionName(),
-                    positionDatabase.getBillIdPermanent(), positionDatabase.getBankName());
+                    payment.getPropertyName(),
+                    payment.getTopicName(),
+                    payment.getPositionName(),
+                    payment.getBillIdPermanent(), payment.getBankName());
         }
         // A null list or an empty list ends in the catch block. A first image with no data takes
         // the first branch. All three cases show the inactive icon and open nothing; a recycled

@@ -36,12 +36,12 @@ import java.util.List;
 public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.MyViewHolder> {
 
     OnItemClickListener listener;
-    List<ImageDatabase> propertyDatabaseArrayList;
+    List<ImageDatabase> imageDatabaseList;
     RecyclerView propertyRecyclerView;
-    ImageListAdapter propertyAdapter;
+    ImageListAdapter imageListAdapter;
     Context context;
     GridLayoutManager layoutManager;
-    ImageDatabase propertyDatabase;
+    ImageDatabase imageDatabase;
     PhotoView photoView;
     CardView edit_image_name;
     AutoCompleteTextView image_name_edit;
@@ -51,16 +51,16 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.MyVi
     public ImageListAdapter() {
     }
 
-    public ImageListAdapter(List<ImageDatabase> propertyDatabaseArrayList,
+    public ImageListAdapter(List<ImageDatabase> imageDatabaseList,
                             Context context, RecyclerView propertyRecyclerView,
-                            ImageListAdapter propertyAdapter, TextView noPropertyImage,
+                            ImageListAdapter imageListAdapter, TextView noPropertyImage,
                             PhotoView photoView, CardView editImageName,
                             AutoCompleteTextView imageNameEdit, Button done,
                             OnItemClickListener listener) {
-        this.propertyDatabaseArrayList = propertyDatabaseArrayList;
+        this.imageDatabaseList = imageDatabaseList;
         this.context = context;
         this.propertyRecyclerView = propertyRecyclerView;
-        this.propertyAdapter = propertyAdapter;
+        this.imageListAdapter = imageListAdapter;
         this.photoView = photoView;
         this.edit_image_name = editImageName;
         this.image_name_edit = imageNameEdit;
@@ -89,7 +89,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.MyVi
                 // The position is read at click time rather than captured at creation, because the
                 // holder is reused for different rows. The full stored image is decoded here, not
                 // the downsampled thumbnail.
-                byte[] imageAsBytes = Base64.decode(propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getImage(), Base64.DEFAULT);
+                byte[] imageAsBytes = Base64.decode(imageDatabaseList.get(recyclerViewHolder.getAdapterPosition()).getImage(), Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
                 photoView.setImageBitmap(bitmap);
 
@@ -108,7 +108,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.MyVi
                         // The row is looked up again by property name and image name, so the row
                         // that gets deleted is the one stored in the database, not the list
                         // object.
-                        List<ImageDatabase> imageDatabases = ImageDatabase.find(ImageDatabase.class, "property_Name = ? and image_Name = ?", propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName(), propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getImageName());
+                        List<ImageDatabase> imageDatabases = ImageDatabase.find(ImageDatabase.class, "property_Name = ? and image_Name = ?", imageDatabaseList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName(), imageDatabaseList.get(recyclerViewHolder.getAdapterPosition()).getImageName());
                         // Only images that were uploaded have a URL. The remote delete runs
                         // asynchronously and its result does not stop the local delete below.
                         if (imageDatabases.get(0).getUrl() != null){
@@ -133,20 +133,20 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.MyVi
                         imageDatabases.get(0).delete();
                         // The list is reloaded from the database after the delete instead of
                         // removing one entry, so the grid always matches what is stored.
-                        List<ImageDatabase> imageList = ImageDatabase.find(ImageDatabase.class, "property_Name = ?", propertyDatabaseArrayList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName());
+                        List<ImageDatabase> imageList = ImageDatabase.find(ImageDatabase.class, "property_Name = ?", imageDatabaseList.get(recyclerViewHolder.getAdapterPosition()).getPropertyName());
                         if (imageList.size() > 0) {
 
                             noPropertyImage.setVisibility(View.GONE);
                                     // A new adapter with a fresh two-column grid replaces the
                                     // current one, instead of notifying this adapter of the
                                     // removal.
-                                    propertyAdapter = new ImageListAdapter(imageList, context, propertyRecyclerView,
-                                            propertyAdapter, noPropertyImage, photoView, edit_image_name,
+                                    imageListAdapter = new ImageListAdapter(imageList, context, propertyRecyclerView,
+                                            imageListAdapter, noPropertyImage, photoView, edit_image_name,
                                             image_name_edit, done, listener);
                                     propertyRecyclerView.setHasFixedSize(true);
                                     layoutManager = new GridLayoutManager(context, 2);
                                     propertyRecyclerView.setLayoutManager(layoutManager);
-                                    propertyRecyclerView.setAdapter(propertyAdapter);
+                                    propertyRecyclerView.setAdapter(imageListAdapter);
                         } else {
 
                             // With no images left, the grid is cleared and the placeholder text
@@ -172,22 +172,22 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.MyVi
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        propertyDatabase = propertyDatabaseArrayList.get(position);
+        imageDatabase = imageDatabaseList.get(position);
 
-        byte[] byteArray = Base64.decode(propertyDatabase.getImage(), Base64.DEFAULT);
+        byte[] byteArray = Base64.decode(imageDatabase.getImage(), Base64.DEFAULT);
         // Thumbnails are downsampled for a 100 by 100 target, so large images are not fully
         // decoded for every card.
         Bitmap bmp = ImageHelper.decodeSampledBitmapFromResource(byteArray, 100, 100);
         Glide.with(context)
                 .load(bmp)
                 .into(holder.propertyImageFile);
-        holder.fileName.setText(propertyDatabase.getImageName());
-        holder.bind(propertyDatabase, listener);
+        holder.fileName.setText(imageDatabase.getImageName());
+        holder.bind(imageDatabase, listener);
     }
 
     @Override
     public int getItemCount() {
-        return propertyDatabaseArrayList.size();
+        return imageDatabaseList.size();
     }
 
     public interface OnItemClickListener {
