@@ -408,12 +408,12 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.MyViewHolder> 
             // DashBoard depend on this context.
             context = view.getContext();
 
-            bankName = (TextView) view.findViewById(R.id.bank_id);
-            totalCost = (TextView) view.findViewById(R.id.total_balance);
-            used = (TextView) view.findViewById(R.id.used);
-            bankCard = (CardView) view.findViewById(R.id.bank_card);
-            edit_bank_button = (ImageView) view.findViewById(R.id.edit_bank_button);
-            delete_bank = (ImageView) view.findViewById(R.id.delete_bank);
+            bankName = view.findViewById(R.id.bank_id);
+            totalCost = view.findViewById(R.id.total_balance);
+            used = view.findViewById(R.id.used);
+            bankCard = view.findViewById(R.id.bank_card);
+            edit_bank_button = view.findViewById(R.id.edit_bank_button);
+            delete_bank = view.findViewById(R.id.delete_bank);
         }
     }
 

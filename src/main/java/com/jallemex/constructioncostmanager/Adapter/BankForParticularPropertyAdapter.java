@@ -63,14 +63,14 @@ public class BankForParticularPropertyAdapter extends RecyclerView.Adapter<BankF
         public MyViewHolder(View view ) {
             super(view);
             mContext = view.getContext();
-            bankName = (TextView) view.findViewById(R.id.bank_name);
-            paidDate = (TextView) view.findViewById(R.id.paid_date);
-            paid = (TextView) view.findViewById(R.id.paid);
-            deleteBankFromPosition = (ImageView) view.findViewById(R.id.delete_bank_from_position);
-            imageSee = (RelativeLayout) view.findViewById(R.id.image_see);
-            edit = (RelativeLayout) view.findViewById(R.id.edit);
-            note = (TextView) view.findViewById(R.id.note);
-            showBillImages = (ImageView) view.findViewById(R.id.show_bill_images);
+            bankName = view.findViewById(R.id.bank_name);
+            paidDate = view.findViewById(R.id.paid_date);
+            paid = view.findViewById(R.id.paid);
+            deleteBankFromPosition = view.findViewById(R.id.delete_bank_from_position);
+            imageSee = view.findViewById(R.id.image_see);
+            edit = view.findViewById(R.id.edit);
+            note = view.findViewById(R.id.note);
+            showBillImages = view.findViewById(R.id.show_bill_images);
             activeBillIcon = showBillImages.getDrawable();
 
         }

@@ -111,10 +111,10 @@ public class BillAdapter extends RecyclerView.Adapter<BillAdapter.MyViewHolder> 
             super(view);
             mContext=view.getContext();
             mView = view;
-            mBillImage = (ImageView) view.findViewById(R.id.item_image_view);
-            wrapperBillImage = (ConstraintLayout) view.findViewById(R.id.wrapperBillImage);
-            mActionEdit = (RelativeLayout) view.findViewById(R.id.imageViewEdit);
-            mActionDelete = (RelativeLayout) view.findViewById(R.id.imageViewDelete);
+            mBillImage = view.findViewById(R.id.item_image_view);
+            wrapperBillImage = view.findViewById(R.id.wrapperBillImage);
+            mActionEdit = view.findViewById(R.id.imageViewEdit);
+            mActionDelete = view.findViewById(R.id.imageViewDelete);
 
         }
 

@@ -75,8 +75,8 @@ public class BillShowAdapter extends RecyclerView.Adapter<BillShowAdapter.MyView
             super(view);
             mContext=view.getContext();
             mView = view;
-            mBillImage = (ImageView) view.findViewById(R.id.item_image_view);
-            wrapperBillImage = (ConstraintLayout) view.findViewById(R.id.wrapperBillImage);
+            mBillImage = view.findViewById(R.id.item_image_view);
+            wrapperBillImage = view.findViewById(R.id.wrapperBillImage);
 
         }
 

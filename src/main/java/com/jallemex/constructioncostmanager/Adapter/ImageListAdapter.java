@@ -208,10 +208,10 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.MyVi
             // This replaces the adapter's context with the inflated view's context, which dialogs
             // and toasts then use.
             context = v.getContext();
-            propertyImageFile = (ImageView) v.findViewById(R.id.property_image_file);
-            fileName = (TextView) v.findViewById(R.id.file_name);
-            editImageName = (ImageView) v.findViewById(R.id.edit_image);
-            deleteImage = (ImageView) v.findViewById(R.id.delete_image);
+            propertyImageFile = v.findViewById(R.id.property_image_file);
+            fileName = v.findViewById(R.id.file_name);
+            editImageName = v.findViewById(R.id.edit_image);
+            deleteImage = v.findViewById(R.id.delete_image);
 
 
         }

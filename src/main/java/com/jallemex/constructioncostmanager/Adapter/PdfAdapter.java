@@ -159,12 +159,12 @@ public class PdfAdapter extends RecyclerView.Adapter<PdfAdapter.MyViewHolder> {
 
         public MyViewHolder(View v) {
             super(v);
-            pdfCard = (CardView) v.findViewById(R.id.pdf_card);
-            pdfId = (TextView) v.findViewById(R.id.pdf_id);
-            pdfDate = (TextView) v.findViewById(R.id.pdf_date);
-            pdfTime = (TextView) v.findViewById(R.id.pdf_time);
-            pdfDelete = (ImageView) v.findViewById(R.id.delete_pdf);
-            sharePdf = (ImageView) v.findViewById(R.id.share_pdf);
+            pdfCard = v.findViewById(R.id.pdf_card);
+            pdfId = v.findViewById(R.id.pdf_id);
+            pdfDate = v.findViewById(R.id.pdf_date);
+            pdfTime = v.findViewById(R.id.pdf_time);
+            pdfDelete = v.findViewById(R.id.delete_pdf);
+            sharePdf = v.findViewById(R.id.share_pdf);
 
         }
     }

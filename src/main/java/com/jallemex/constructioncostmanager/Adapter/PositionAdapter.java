@@ -291,15 +291,15 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
             // This overwrites the adapter's mContext with the item view's context. Later dialogs
             // and activity launches use that context.
             mContext = itemView.getContext();
-            positionCard = (CardView) itemView.findViewById(R.id.bank_card);
-            positionName = (TextView) itemView.findViewById(R.id.header_id);
-            totalBudget = (TextView) itemView.findViewById(R.id.total_balance);
-            used = (TextView) itemView.findViewById(R.id.used);
-            edit_position = (ImageView) itemView.findViewById(R.id.edit_position);
-            warning_position = (ImageView) itemView.findViewById(R.id.warning_position);
-            delete_position = (ImageView) itemView.findViewById(R.id.delete_position);
-            handleView = (ImageView) itemView.findViewById(R.id.handle);
-            showNote = (ImageView) itemView.findViewById(R.id.show_note);
+            positionCard = itemView.findViewById(R.id.bank_card);
+            positionName = itemView.findViewById(R.id.header_id);
+            totalBudget = itemView.findViewById(R.id.total_balance);
+            used = itemView.findViewById(R.id.used);
+            edit_position = itemView.findViewById(R.id.edit_position);
+            warning_position = itemView.findViewById(R.id.warning_position);
+            delete_position = itemView.findViewById(R.id.delete_position);
+            handleView = itemView.findViewById(R.id.handle);
+            showNote = itemView.findViewById(R.id.show_note);
             activeNoteIcon = showNote.getDrawable();
         }
 

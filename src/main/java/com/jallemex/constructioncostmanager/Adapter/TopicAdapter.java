@@ -551,14 +551,14 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.MyViewHolder
             // casts it to Activity and Topics.
             context = view.getContext();
 
-            topicName = (TextView) view.findViewById(R.id.header_id);
-            totalCost = (TextView) view.findViewById(R.id.total_balance);
-            used = (TextView) view.findViewById(R.id.used);
+            topicName = view.findViewById(R.id.header_id);
+            totalCost = view.findViewById(R.id.total_balance);
+            used = view.findViewById(R.id.used);
 
-            topicCard = (CardView) view.findViewById(R.id.bank_card);
-            editTopic = (ImageView) view.findViewById(R.id.edit_topic);
-            deleteTopic = (ImageView) view.findViewById(R.id.delete_topic);
-            handleView = (ImageView) view.findViewById(R.id.handle);
+            topicCard = view.findViewById(R.id.bank_card);
+            editTopic = view.findViewById(R.id.edit_topic);
+            deleteTopic = view.findViewById(R.id.delete_topic);
+            handleView = view.findViewById(R.id.handle);
 
         }
 

@@ -75,18 +75,18 @@ public class FragmentNavigationDrawer extends BaseFragment implements BillingPro
         // container.
         view = inflater.inflate(R.layout.fragment_navigation_drawer,container,false);
 
-        sign_out = (LinearLayout) view.findViewById(R.id.sign_out);
-        upgrade = (LinearLayout) view.findViewById(R.id.upgrade);
-        synchronize = (LinearLayout) view.findViewById(R.id.synchronize);
-        pdf = (LinearLayout) view.findViewById(R.id.pdf);
-        appPurchase = (TextView) view.findViewById(R.id.appPurchase);
-        wrapperSettings = (LinearLayout) view.findViewById(R.id.wrapper_settings);
-        settings = (LinearLayout) view.findViewById(R.id.settings);
-        feedback = (LinearLayout) view.findViewById(R.id.feedback);
-        policy = (LinearLayout) view.findViewById(R.id.policy);
-        appVersion = (TextView) view.findViewById(R.id.appVersion);
-        appCloudSpace = (TextView) view.findViewById(R.id.appCloudSpace);
-        progressBarCloudSpace = (ProgressBar) view.findViewById(R.id.appProgressBarCloudSpace);
+        sign_out = view.findViewById(R.id.sign_out);
+        upgrade = view.findViewById(R.id.upgrade);
+        synchronize = view.findViewById(R.id.synchronize);
+        pdf = view.findViewById(R.id.pdf);
+        appPurchase = view.findViewById(R.id.appPurchase);
+        wrapperSettings = view.findViewById(R.id.wrapper_settings);
+        settings = view.findViewById(R.id.settings);
+        feedback = view.findViewById(R.id.feedback);
+        policy = view.findViewById(R.id.policy);
+        appVersion = view.findViewById(R.id.appVersion);
+        appCloudSpace = view.findViewById(R.id.appCloudSpace);
+        progressBarCloudSpace = view.findViewById(R.id.appProgressBarCloudSpace);
     }
 
 

@@ -32,8 +32,8 @@ public class SignInFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_sign_in, container, false);
-        email = (EditText) view.findViewById(R.id.sign_in_email);
-        signInButton = (Button) view.findViewById(R.id.sign_in_button);
+        email = view.findViewById(R.id.sign_in_email);
+        signInButton = view.findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
