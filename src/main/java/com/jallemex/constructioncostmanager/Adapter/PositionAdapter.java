@@ -123,17 +123,17 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
         String topicName = positionDatabaseList.get(position).getTopicName();
         String positionName = positionDatabaseList.get(position).getPositionName();
 
-        List<BankForparticularPropertyDatabase> deleteAction = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", propertyName, topicName, positionName);
-        if (deleteAction.size() > 0) {
-            for (int j = 0; j < deleteAction.size(); j++) {
-                String bankName = deleteAction.get(j).getBankName();
-                deleteAction.get(j).delete();
+        List<BankForparticularPropertyDatabase> paymentList = BankForparticularPropertyDatabase.find(BankForparticularPropertyDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", propertyName, topicName, positionName);
+        if (paymentList.size() > 0) {
+            for (int j = 0; j < paymentList.size(); j++) {
+                String bankName = paymentList.get(j).getBankName();
+                paymentList.get(j).delete();
             }
         }
         PositionImageDatabase.deleteAll(PositionImageDatabase.class, "property_Name = ? and topic_Name = ? and position_Name = ?", propertyName, topicName, positionName);
         String userId = FirebaseAuth.getInstance().getCurrentUser().getEmail();
-        List<PositionDatabase> deleteAction2 = PositionDatabase.find(PositionDatabase.class, "user_Id = ? and property_Name = ? and topic_Name = ? and position_Name = ?", userId, propertyName, topicName, positionName);
-        PositionDatabase positionDatabase = deleteAction2.get(0);
+        List<PositionDatabase> positionList = PositionDatabase.find(PositionDatabase.class, "user_Id = ? and property_Name = ? and topic_Name = ? and position_Name = ?", userId, propertyName, topicName, positionName);
+        PositionDatabase positionDatabase = positionList.get(0);
         positionDatabase.delete();
     }
 
@@ -291,15 +291,15 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
             // This overwrites the adapter's mContext with the item view's context. Later dialogs
             // and activity launches use that context.
             mContext = itemView.getContext();
-            positionCard = (CardView) itemView.findViewById(R.id.bank_card);
-            positionName = (TextView) itemView.findViewById(R.id.header_id);
-            totalBudget = (TextView) itemView.findViewById(R.id.total_balance);
-            used = (TextView) itemView.findViewById(R.id.used);
-            edit_position = (ImageView) itemView.findViewById(R.id.edit_position);
-            warning_position = (ImageView) itemView.findViewById(R.id.warning_position);
-            delete_position = (ImageView) itemView.findViewById(R.id.delete_position);
-            handleView = (ImageView) itemView.findViewById(R.id.handle);
-            showNote = (ImageView) itemView.findViewById(R.id.show_note);
+            positionCard = itemView.findViewById(R.id.bank_card);
+            positionName = itemView.findViewById(R.id.header_id);
+            totalBudget = itemView.findViewById(R.id.total_balance);
+            used = itemView.findViewById(R.id.used);
+            edit_position = itemView.findViewById(R.id.edit_position);
+            warning_position = itemView.findViewById(R.id.warning_position);
+            delete_position = itemView.findViewById(R.id.delete_position);
+            handleView = itemView.findViewById(R.id.handle);
+            showNote = itemView.findViewById(R.id.show_note);
             activeNoteIcon = showNote.getDrawable();
         }
 
@@ -366,11 +366,11 @@ public class PositionAdapter extends RecyclerView.Adapter<PositionAdapter.MyView
             float width = ((float) itemView.getBottom() - itemView.getTop()) / 3;  //one third of the item height, used as icon size and margin
             if (dX > 0) { //resets bitmap, depending on which direction is being swiped
                 mIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_delete_forever);
-                RectF icon_dest = new RectF((float) itemView.getLeft() + width, (float) itemView.getTop() + width, (float) itemView.getLeft() + 2 * width, (float) itemView.getBottom() - width);
+                RectF icon_dest = new RectF(itemView.getLeft() + width, itemView.getTop() + width, itemView.getLeft() + 2 * width, itemView.getBottom() - width);
                 c.drawBitmap(mIcon, null, icon_dest, mPaint);
             } else {
                 mIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_delete_forever); //reset bitmap
-                RectF icon_dest = new RectF((float) itemView.getRight() - 2 * width, (float) itemView.getTop() + width, (float) itemView.getRight() - width, (float) itemView.getBottom() - width); //draws other way
+                RectF icon_dest = new RectF(itemView.getRight() - 2 * width, itemView.getTop() + width, itemView.getRight() - width, itemView.getBottom() - width); //draws other way
                 c.drawBitmap(mIcon, null, icon_dest, mPaint);
             }
         }

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -101,63 +102,63 @@ public class Property extends BaseFragment implements View.OnKeyListener {
         firebaseAuth = FirebaseAuth.getInstance();
         Property.this.inflater = inflater;
         view = inflater.inflate(R.layout.property_container, container, false);
-        addProperty = (FloatingActionButton) view.findViewById(R.id.property_add);
-        addPropertyCard = (CardView) view.findViewById(R.id.add_property);
-        propertyName = (AutoCompleteTextView) view.findViewById(R.id.property_name);
+        addProperty = view.findViewById(R.id.property_add);
+        addPropertyCard = view.findViewById(R.id.add_property);
+        propertyName = view.findViewById(R.id.property_name);
         propertyName.setOnKeyListener(this);
-        propertyAddress = (AutoCompleteTextView) view.findViewById(R.id.property_address);
+        propertyAddress = view.findViewById(R.id.property_address);
         propertyAddress.setOnKeyListener(this);
-        addPropertyButton = (Button) view.findViewById(R.id.create_property);
-        propertyRecycler = (RecyclerView) view.findViewById(R.id.property_recycler);
-        noProperty = (TextView) view.findViewById(R.id.no_property);
-        parentLayoutProperty = (RelativeLayout) view.findViewById(R.id.parent_layout_property);
-        popupImageCardview = (CardView) view.findViewById(R.id.popup_image_cardview);
-        capturedImage = (ImageView) view.findViewById(R.id.captured_image);
-        addThisImage = (Button) view.findViewById(R.id.add_this_image);
-        updatePropertyAddress = (AutoCompleteTextView) view.findViewById(R.id.update_property_address);
-        updatePropertyName = (AutoCompleteTextView) view.findViewById(R.id.update_property_name);
-        updatePropertyCard = (CardView) view.findViewById(R.id.update_property_card);
-        updatePropertyButton = (Button) view.findViewById(R.id.update_property_button);
-        emptyTopicListCard = (CardView) view.findViewById(R.id.empty_topic_list_card);
-        addHouseTopicsButton = (Button) view.findViewById(R.id.add_house_topic_button);
-        addRenovationButton = (Button) view.findViewById(R.id.add_renovation_topic_button);
-        doNotAddTopicButton = (Button) view.findViewById(R.id.do_not_add_topic_button);
-        emptyPropertyListCard = (CardView) view.findViewById(R.id.empty_property_list_card);
-        wizardButton = (Button) view.findViewById(R.id.wizard_button);
-        manuallyButton = (Button) view.findViewById(R.id.manually_button);
-        wizardPropertyNameCard = (CardView) view.findViewById(R.id.wizard_property_name_layout);
-        wizardCreateProperty = (Button) view.findViewById(R.id.wizard_create_property);
-        wizardPropertyName = (AutoCompleteTextView) view.findViewById(R.id.wizard_property_name);
+        addPropertyButton = view.findViewById(R.id.create_property);
+        propertyRecycler = view.findViewById(R.id.property_recycler);
+        noProperty = view.findViewById(R.id.no_property);
+        parentLayoutProperty = view.findViewById(R.id.parent_layout_property);
+        popupImageCardview = view.findViewById(R.id.popup_image_cardview);
+        capturedImage = view.findViewById(R.id.captured_image);
+        addThisImage = view.findViewById(R.id.add_this_image);
+        updatePropertyAddress = view.findViewById(R.id.update_property_address);
+        updatePropertyName = view.findViewById(R.id.update_property_name);
+        updatePropertyCard = view.findViewById(R.id.update_property_card);
+        updatePropertyButton = view.findViewById(R.id.update_property_button);
+        emptyTopicListCard = view.findViewById(R.id.empty_topic_list_card);
+        addHouseTopicsButton = view.findViewById(R.id.add_house_topic_button);
+        addRenovationButton = view.findViewById(R.id.add_renovation_topic_button);
+        doNotAddTopicButton = view.findViewById(R.id.do_not_add_topic_button);
+        emptyPropertyListCard = view.findViewById(R.id.empty_property_list_card);
+        wizardButton = view.findViewById(R.id.wizard_button);
+        manuallyButton = view.findViewById(R.id.manually_button);
+        wizardPropertyNameCard = view.findViewById(R.id.wizard_property_name_layout);
+        wizardCreateProperty = view.findViewById(R.id.wizard_create_property);
+        wizardPropertyName = view.findViewById(R.id.wizard_property_name);
         wizardPropertyName.setOnKeyListener(this);
-        wizardPropertyAddress = (AutoCompleteTextView) view.findViewById(R.id.wizard_property_address);
+        wizardPropertyAddress = view.findViewById(R.id.wizard_property_address);
         wizardPropertyAddress.setOnKeyListener(this);
-        propertyTypeCard = (CardView) view.findViewById(R.id.property_type_card);
-        propertyTypeButton = (Button) view.findViewById(R.id.property_type_button);
-        redevelopmentCheckBox = (CheckBox) view.findViewById(R.id.redevelopment_check_box);
-        massiveHouseCheckBox = (CheckBox) view.findViewById(R.id.massive_house_check_box);
-        prefabricatedHouseCheckBox = (CheckBox) view.findViewById(R.id.prefabricated_house_check_box);
-        buyPropertyCard = (CardView) view.findViewById(R.id.buy_property_card);
-        buyPropertyButton = (Button) view.findViewById(R.id.buy_property_button);
-        yesCheckBox = (CheckBox) view.findViewById(R.id.yes_check_box);
-        noCheckBox = (CheckBox) view.findViewById(R.id.no_check_box);
-        bankCard = (CardView) view.findViewById(R.id.bank_card);
-        bankButton = (Button) view.findViewById(R.id.bank_button);
-        privateMoneyCheckBox = (CheckBox) view.findViewById(R.id.private_money_check_box);
-        stateFundingCheckBox = (CheckBox) view.findViewById(R.id.state_funding_check_box);
-        bankCreditCheckBox = (CheckBox) view.findViewById(R.id.bank_credit_check_box);
-        buyPropertyTypeCard = (CardView) view.findViewById(R.id.buy_property_type_card);
-        directCheckBox = (CheckBox) view.findViewById(R.id.direct_check_box);
-        overMarketBox = (CheckBox) view.findViewById(R.id.over_market_box);
-        buyPropertyTypeButton = (Button) view.findViewById(R.id.buy_property_type_button);
-        privateBankMoneyText = (AutoCompleteTextView) view.findViewById(R.id.add_money_for_private);
-        wrapperPrivateBankMoneyText = (TextInputLayout) view.findViewById(R.id.wrapper_add_money_for_private);
-        stateBankMoneyText = (AutoCompleteTextView) view.findViewById(R.id.add_money_for_state);
-        wrapperStateBankMoneyText = (TextInputLayout) view.findViewById(R.id.wrapper_add_money_for_state);
-        creditBankMoneyText = (AutoCompleteTextView) view.findViewById(R.id.add_money_for_credit);
-        wrapperCreditBankMoneyText = (TextInputLayout) view.findViewById(R.id.wrapper_add_money_for_credit);
-        stateBankMoneyTextLayout = (RelativeLayout) view.findViewById(R.id.add_money_for_state_layout);
-        privateBankMoneyTextLayout = (RelativeLayout) view.findViewById(R.id.add_money_for_private_layout);
-        creditBankMoneyTextLayout = (RelativeLayout) view.findViewById(R.id.add_money_for_credit_layout);
+        propertyTypeCard = view.findViewById(R.id.property_type_card);
+        propertyTypeButton = view.findViewById(R.id.property_type_button);
+        redevelopmentCheckBox = view.findViewById(R.id.redevelopment_check_box);
+        massiveHouseCheckBox = view.findViewById(R.id.massive_house_check_box);
+        prefabricatedHouseCheckBox = view.findViewById(R.id.prefabricated_house_check_box);
+        buyPropertyCard = view.findViewById(R.id.buy_property_card);
+        buyPropertyButton = view.findViewById(R.id.buy_property_button);
+        yesCheckBox = view.findViewById(R.id.yes_check_box);
+        noCheckBox = view.findViewById(R.id.no_check_box);
+        bankCard = view.findViewById(R.id.bank_card);
+        bankButton = view.findViewById(R.id.bank_button);
+        privateMoneyCheckBox = view.findViewById(R.id.private_money_check_box);
+        stateFundingCheckBox = view.findViewById(R.id.state_funding_check_box);
+        bankCreditCheckBox = view.findViewById(R.id.bank_credit_check_box);
+        buyPropertyTypeCard = view.findViewById(R.id.buy_property_type_card);
+        directCheckBox = view.findViewById(R.id.direct_check_box);
+        overMarketBox = view.findViewById(R.id.over_market_box);
+        buyPropertyTypeButton = view.findViewById(R.id.buy_property_type_button);
+        privateBankMoneyText = view.findViewById(R.id.add_money_for_private);
+        wrapperPrivateBankMoneyText = view.findViewById(R.id.wrapper_add_money_for_private);
+        stateBankMoneyText = view.findViewById(R.id.add_money_for_state);
+        wrapperStateBankMoneyText = view.findViewById(R.id.wrapper_add_money_for_state);
+        creditBankMoneyText = view.findViewById(R.id.add_money_for_credit);
+        wrapperCreditBankMoneyText = view.findViewById(R.id.wrapper_add_money_for_credit);
+        stateBankMoneyTextLayout = view.findViewById(R.id.add_money_for_state_layout);
+        privateBankMoneyTextLayout = view.findViewById(R.id.add_money_for_private_layout);
+        creditBankMoneyTextLayout = view.findViewById(R.id.add_money_for_credit_layout);
         // Listeners are attached before the list is loaded. The back handler is registered last,
         // once every view field it reads is assigned.
         onClickListerer();
@@ -1198,12 +1199,12 @@ public class Property extends BaseFragment implements View.OnKeyListener {
     }
 
     /**
-     * Creates one position per string in nameProp under the given property and topic. All amounts
+     * Creates one position per string in namePositions under the given property and topic. All amounts
      * start at 0.0 and all text fields start empty. An empty array creates nothing.
      */
-    private void createWizardPositons(String nameProperty, String nameTopic, String[] nameProp) {
-        for (int positionNumber = 0; positionNumber < nameProp.length; positionNumber++) {
-            PositionDatabase positionDatabase = new PositionDatabase(nameProperty, nameTopic, nameProp[positionNumber], FirebaseAuth.getInstance().getCurrentUser().getEmail(), 0.0, "", 0.0, "", -1);
+    private void createWizardPositons(String nameProperty, String nameTopic, String[] namePositions) {
+        for (int positionNumber = 0; positionNumber < namePositions.length; positionNumber++) {
+            PositionDatabase positionDatabase = new PositionDatabase(nameProperty, nameTopic, namePositions[positionNumber], FirebaseAuth.getInstance().getCurrentUser().getEmail(), 0.0, "", 0.0, "", -1);
             positionDatabase.save();
         }
 
@@ -1289,8 +1290,7 @@ public class Property extends BaseFragment implements View.OnKeyListener {
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // 3 and 6 are the IME search and done actions
-        if ((keyCode == 3) || (keyCode == 6) || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+        if ((keyCode == EditorInfo.IME_ACTION_SEARCH) || (keyCode == EditorInfo.IME_ACTION_DONE) || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
             System.out.println("its clicked--- > ");
             // Shift with enter is not consumed and goes to the other listeners.
             if (!event.isShiftPressed()) {
