@@ -76,8 +76,8 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
      * Every reference points at a child of databaseReference/userId, so the task reads only that
      * user's tree. Nothing is read here; each read starts from its step in doInBackground.
      */
-    public RetrieveDataFromFirebaseTask(DashBoard propertyActivity, DatabaseReference databaseReference, String userId) {
-        this.activity = propertyActivity;
+    public RetrieveDataFromFirebaseTask(DashBoard activity, DatabaseReference databaseReference, String userId) {
+        this.activity = activity;
 
         this.sharedPrefProperty = new SharedPreferencesFirebaseProperty(activity);
         this.sharedPrefBank = new SharedPreferencesFirebaseBank(activity);
@@ -750,10 +750,10 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
 
                 GenericTypeIndicator<List<SettingsModel>> t = new GenericTypeIndicator<List<SettingsModel>>() {
                 };
-                List<SettingsModel> topicDatabaseList = null;
+                List<SettingsModel> settingsModelList = null;
 
                 try {
-                    topicDatabaseList = dataSnapshot.getValue(t);
+                    settingsModelList = dataSnapshot.getValue(t);
 
                 } catch (DatabaseException e) {
                     // settings could not be read; finish this step without them
@@ -766,12 +766,12 @@ public class RetrieveDataFromFirebaseTask extends AsyncTask<Object, String, Stri
                     return;
                 }
 
-                if (topicDatabaseList != null && topicDatabaseList.size() > 0) {
-                    for (int i = 0; i < topicDatabaseList.size(); i++) {
+                if (settingsModelList != null && settingsModelList.size() > 0) {
+                    for (int i = 0; i < settingsModelList.size(); i++) {
                         // Only the tax rate is copied, and each entry becomes a new local settings
                         // row.
                         SettingsModel settingsModel = new SettingsModel();
-                        settingsModel.setTaxRatePercent(topicDatabaseList.get(i).getTaxRatePercent());
+                        settingsModel.setTaxRatePercent(settingsModelList.get(i).getTaxRatePercent());
                         settingsModel.save();
                     }
                 }

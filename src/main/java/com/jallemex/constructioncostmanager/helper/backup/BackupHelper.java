@@ -61,7 +61,7 @@ public class BackupHelper {
         writer.endArray();
     }
 
-    private void writeBankForParticularPosition(JsonWriter writer) throws IOException {
+    private void writeBankForParticularProperty(JsonWriter writer) throws IOException {
         Gson gson = new Gson();
         writer.beginArray();
         List<BankForparticularPropertyDatabase> bankDatabases = BankForparticularPropertyDatabase.listAll(BankForparticularPropertyDatabase.class);
@@ -80,11 +80,11 @@ public class BackupHelper {
         writer.beginArray();
         List<ImageDatabase> imageDatabases = ImageDatabase.listAll(ImageDatabase.class);
         for (int i = 0; i < imageDatabases.size(); i++) {
-            String bank = gson.toJson(imageDatabases.get(i));
-            Log.d("ccm", bank);
-            writer.jsonValue(bank);
+            String image = gson.toJson(imageDatabases.get(i));
+            Log.d("ccm", image);
+            writer.jsonValue(image);
 
-            gson.fromJson(bank, ImageDatabase.class);
+            gson.fromJson(image, ImageDatabase.class);
         }
         writer.endArray();
     }
@@ -94,11 +94,11 @@ public class BackupHelper {
         writer.beginArray();
         List<PositionDatabase> positionDatabases = PositionDatabase.listAll(PositionDatabase.class);
         for (int i = 0; i < positionDatabases.size(); i++) {
-            String bank = gson.toJson(positionDatabases.get(i));
-            Log.d("ccm", bank);
-            writer.jsonValue(bank);
+            String position = gson.toJson(positionDatabases.get(i));
+            Log.d("ccm", position);
+            writer.jsonValue(position);
 
-            gson.fromJson(bank, PositionDatabase.class);
+            gson.fromJson(position, PositionDatabase.class);
         }
         writer.endArray();
     }
@@ -108,11 +108,11 @@ public class BackupHelper {
         writer.beginArray();
         List<PositionImageDatabase> positionImageDatabases = PositionImageDatabase.listAll(PositionImageDatabase.class);
         for (int i = 0; i < positionImageDatabases.size(); i++) {
-            String bank = gson.toJson(positionImageDatabases.get(i));
-            Log.d("ccm", bank);
-            writer.jsonValue(bank);
+            String positionImage = gson.toJson(positionImageDatabases.get(i));
+            Log.d("ccm", positionImage);
+            writer.jsonValue(positionImage);
 
-            gson.fromJson(bank, PositionImageDatabase.class);
+            gson.fromJson(positionImage, PositionImageDatabase.class);
         }
         writer.endArray();
     }
@@ -122,11 +122,11 @@ public class BackupHelper {
         writer.beginArray();
         List<PropertyDatabase> propertyDatabases = PropertyDatabase.listAll(PropertyDatabase.class);
         for (int i = 0; i < propertyDatabases.size(); i++) {
-            String bank = gson.toJson(propertyDatabases.get(i));
-            Log.d("ccm", bank);
-            writer.jsonValue(bank);
+            String property = gson.toJson(propertyDatabases.get(i));
+            Log.d("ccm", property);
+            writer.jsonValue(property);
 
-            gson.fromJson(bank, PropertyDatabase.class);
+            gson.fromJson(property, PropertyDatabase.class);
         }
         writer.endArray();
     }
@@ -136,11 +136,11 @@ public class BackupHelper {
         writer.beginArray();
         List<TopicDatabase> topicDatabases = TopicDatabase.listAll(TopicDatabase.class);
         for (int i = 0; i < topicDatabases.size(); i++) {
-            String bank = gson.toJson(topicDatabases.get(i));
-            Log.d("ccm", bank);
-            writer.jsonValue(bank);
+            String topic = gson.toJson(topicDatabases.get(i));
+            Log.d("ccm", topic);
+            writer.jsonValue(topic);
 
-            gson.fromJson(bank, TopicDatabase.class);
+            gson.fromJson(topic, TopicDatabase.class);
         }
         writer.endArray();
     }
@@ -196,7 +196,7 @@ public class BackupHelper {
         writer.name("bank_database");
         writeBank(writer);
         writer.name("bank_forparticular_property_database");
-        writeBankForParticularPosition(writer);
+        writeBankForParticularProperty(writer);
         writer.name("image_database");
         writeImage(writer);
         writer.name("position_database");

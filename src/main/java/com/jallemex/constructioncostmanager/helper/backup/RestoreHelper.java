@@ -162,9 +162,9 @@ public class RestoreHelper {
         List<BankForparticularPropertyDatabase> arrayList = new ArrayList<>();
 
         for (int j = 0; j < jsArray.length(); j++) {
-            BankForparticularPropertyDatabase bankDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), BankForparticularPropertyDatabase.class);
-            arrayList.add(bankDatabase);
-            bankDatabase.save();
+            BankForparticularPropertyDatabase bankForParticularPropertyDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), BankForparticularPropertyDatabase.class);
+            arrayList.add(bankForParticularPropertyDatabase);
+            bankForParticularPropertyDatabase.save();
         }
     }
 
@@ -176,9 +176,9 @@ public class RestoreHelper {
         List<ImageDatabase> arrayList = new ArrayList<>();
 
         for (int j = 0; j < jsArray.length(); j++) {
-            ImageDatabase bankDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), ImageDatabase.class);
-            arrayList.add(bankDatabase);
-            bankDatabase.save();
+            ImageDatabase imageDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), ImageDatabase.class);
+            arrayList.add(imageDatabase);
+            imageDatabase.save();
         }
     }
 
@@ -190,9 +190,9 @@ public class RestoreHelper {
         List<PositionDatabase> arrayList = new ArrayList<>();
 
         for (int j = 0; j < jsArray.length(); j++) {
-            PositionDatabase bankDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), PositionDatabase.class);
-            arrayList.add(bankDatabase);
-            bankDatabase.save();
+            PositionDatabase positionDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), PositionDatabase.class);
+            arrayList.add(positionDatabase);
+            positionDatabase.save();
         }
     }
 
@@ -204,9 +204,9 @@ public class RestoreHelper {
         List<PositionImageDatabase> arrayList = new ArrayList<>();
 
         for (int j = 0; j < jsArray.length(); j++) {
-            PositionImageDatabase bankDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), PositionImageDatabase.class);
-            arrayList.add(bankDatabase);
-            bankDatabase.save();
+            PositionImageDatabase positionImageDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), PositionImageDatabase.class);
+            arrayList.add(positionImageDatabase);
+            positionImageDatabase.save();
         }
     }
 
@@ -218,9 +218,9 @@ public class RestoreHelper {
         List<PropertyDatabase> arrayList = new ArrayList<>();
 
         for (int j = 0; j < jsArray.length(); j++) {
-            PropertyDatabase bankDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), PropertyDatabase.class);
-            arrayList.add(bankDatabase);
-            bankDatabase.save();
+            PropertyDatabase propertyDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), PropertyDatabase.class);
+            arrayList.add(propertyDatabase);
+            propertyDatabase.save();
         }
     }
 
@@ -232,9 +232,9 @@ public class RestoreHelper {
         List<TopicDatabase> arrayList = new ArrayList<>();
 
         for (int j = 0; j < jsArray.length(); j++) {
-            TopicDatabase bankDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), TopicDatabase.class);
-            arrayList.add(bankDatabase);
-            bankDatabase.save();
+            TopicDatabase topicDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), TopicDatabase.class);
+            arrayList.add(topicDatabase);
+            topicDatabase.save();
         }
     }
 
@@ -246,9 +246,9 @@ public class RestoreHelper {
         List<SettingsModel> arrayList = new ArrayList<>();
 
         for (int j = 0; j < jsArray.length(); j++) {
-            SettingsModel bankDatabase = gson.fromJson(jsArray.getJSONObject(j).toString(), SettingsModel.class);
-            arrayList.add(bankDatabase);
-            bankDatabase.save();
+            SettingsModel settingsModel = gson.fromJson(jsArray.getJSONObject(j).toString(), SettingsModel.class);
+            arrayList.add(settingsModel);
+            settingsModel.save();
         }
     }
 }
