@@ -537,7 +537,7 @@ public class PdfReport {
         Log.i("ccm", "Create page header - Started");
 
         // App icon
-        contentStream.drawImage(pageHeaderImageIcon, (float) PDF_REPORT_MARGIN_LEFT_PAGE, rect.getHeight() - heightAppIcon - PDF_REPORT_MARGIN_LEFT_PAGE, widthAppIcon, heightAppIcon);
+        contentStream.drawImage(pageHeaderImageIcon, PDF_REPORT_MARGIN_LEFT_PAGE, rect.getHeight() - heightAppIcon - PDF_REPORT_MARGIN_LEFT_PAGE, widthAppIcon, heightAppIcon);
 
         // Add the image to the pdf document
         contentStream.drawImage(pageHeaderImageLogo, rect.getWidth() - widthLogo - PDF_REPORT_MARGIN_LEFT_PAGE, rect.getHeight() - heightLogo - PDF_REPORT_MARGIN_LEFT_PAGE, widthLogo, heightLogo);
@@ -567,7 +567,7 @@ public class PdfReport {
         contentStream.beginText();
         // The point given to newLineAtOffset is the text baseline, so the glyphs rise above
         // height. The cursor then drops 25 + 5 = 30 points.
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
         contentStream.setLeading(20);
         contentStream.setNonStrokingColor(0, 0, 0);
         contentStream.setFont(boldTable, PDF_REPORT_FONT_SIZE_APP_NAME);
@@ -595,7 +595,7 @@ public class PdfReport {
 
         // Setup the report header output
         contentStream.beginText();
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
         // Set the color to gray
         contentStream.setNonStrokingColor(128, 128, 128);
         // This grey stays set on the stream after endText. Each later text method sets its own
@@ -630,7 +630,7 @@ public class PdfReport {
 
         // Setup the property name output
         contentStream.beginText();
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
         contentStream.setNonStrokingColor(0, 0, 0);
         contentStream.setFont(regularTable, PDF_REPORT_FONT_SIZE_PROPERTY_HEADER);
         // The prefix is the 1-based property counter. The name goes through cleanupStringForPdf
@@ -647,7 +647,7 @@ public class PdfReport {
         contentStream.beginText();
         // The info block starts 30 points below the title, and its two lines are 18 points apart
         // (the leading). The cursor then drops another 60, so 90 in all. Example: 682 becomes 592.
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
 
         // Add property infos to the page
         contentStream.setLeading(PDF_REPORT_FONT_SIZE_PROPERTY_HEADER);
@@ -686,7 +686,7 @@ public class PdfReport {
 
         // Setup the topic name output
         contentStream.beginText();
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
         contentStream.setNonStrokingColor(0, 0, 0);
         contentStream.setFont(regularTable, PDF_REPORT_FONT_SIZE_TOPIC_HEADER);
         contentStream.showText(String.valueOf(propertyNumberCounter) + "." + String.valueOf(topicNumberCounter) + ". " + context.getResources().getString(R.string.topic_pdf) + ": " + cleanupStringForPdf(topicName));
@@ -701,7 +701,7 @@ public class PdfReport {
         contentStream.beginText();
         // Same layout as the property header, with 16-point leading. The cursor drops 30 + 60 =
         // 90, for example from 592 to 502.
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
 
         // Add topic infos to the page
         contentStream.setLeading(PDF_REPORT_FONT_SIZE_TOPIC_HEADER);
@@ -741,7 +741,7 @@ public class PdfReport {
 
         // Setup the position name output
         contentStream.beginText();
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
         contentStream.setNonStrokingColor(0, 0, 0);
         contentStream.setFont(regularTable, PDF_REPORT_FONT_SIZE_POSITION_HEADER);
         contentStream.showText(String.valueOf(propertyNumberCounter) + "." + String.valueOf(topicNumberCounter) + "." + String.valueOf(positionNumberCounter) + ". " + context.getString(R.string.position_pdf) + ": " + cleanupStringForPdf(positionName));
@@ -757,7 +757,7 @@ public class PdfReport {
         // Only 30 points are subtracted after the info lines, 60 in total. The second line sits 14
         // below the first, so whatever follows (normally the bank table) starts 16 below it.
         // Example: 502 becomes 442.
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
 
         // Add position infos to the page
         contentStream.setLeading(PDF_REPORT_FONT_SIZE_POSITION_HEADER);
@@ -1170,7 +1170,7 @@ public class PdfReport {
         // Grey 20-point title. The colour stays set after endText, and addImageName sets black
         // again.
         contentStream.beginText();
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
         contentStream.setNonStrokingColor(128, 128, 128);
         contentStream.setFont(regularTable, PDF_REPORT_FONT_SIZE_IMAGE_HEADER);
         contentStream.showText(context.getString(R.string.images_pdf));
@@ -1198,7 +1198,7 @@ public class PdfReport {
     public static float addImageName(Context context, PDPageContentStream contentStream, PDFont regularTable, float height, String title) throws Exception {
 
         contentStream.beginText();
-        contentStream.newLineAtOffset((float) PDF_REPORT_MARGIN_LEFT_PAGE, height);
+        contentStream.newLineAtOffset(PDF_REPORT_MARGIN_LEFT_PAGE, height);
         contentStream.setNonStrokingColor(0, 0, 0);
         contentStream.setFont(regularTable, PDF_REPORT_FONT_SIZE_IMAGE_HEADER);
 
