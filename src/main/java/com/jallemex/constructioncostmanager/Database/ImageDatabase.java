@@ -67,7 +67,7 @@ public class ImageDatabase extends SugarRecord {
     @Exclude
     public long getSizeByteInCloud() {
         if (getUrl() != null && !getUrl().isEmpty()) {
-            return (long) getImage().getBytes().length;
+            return getImage().getBytes().length;
         } else {
             return 0;
         }

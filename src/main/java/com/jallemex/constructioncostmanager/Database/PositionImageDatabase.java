@@ -105,7 +105,7 @@ public class PositionImageDatabase extends SugarRecord {
     public long getSizeByteInCloud() {
         if (getUrlBillImage() != null && !getUrlBillImage().isEmpty()) {
             byte[] data = getBillImage().getBytes();
-            return (long) data.length;
+            return data.length;
         } else {
             return 0;
         }

@@ -167,12 +167,12 @@ public class ImageHelper {
         // Loads every image row of both tables into memory to add up their stored cloud sizes.
         List<ImageDatabase> images = ImageDatabase.listAll(ImageDatabase.class);
         for (int i = 0; i < images.size(); i++) {
-            usedSpace = (long) (usedSpace + images.get(i).getSizeByteInCloud());
+            usedSpace = usedSpace + images.get(i).getSizeByteInCloud();
         }
 
         List<PositionImageDatabase> positionImages = PositionImageDatabase.listAll(PositionImageDatabase.class);
         for (int i = 0; i < positionImages.size(); i++) {
-            usedSpace = (long) (usedSpace + positionImages.get(i).getSizeByteInCloud());
+            usedSpace = usedSpace + positionImages.get(i).getSizeByteInCloud();
         }
 
         return usedSpace;
