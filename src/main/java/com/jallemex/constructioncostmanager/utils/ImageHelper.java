@@ -101,8 +101,8 @@ public class ImageHelper {
 
         int density = bitmap.getDensity();
 
-        int MAX_HEIGHT = 1920;
-        int MAX_WIDTH = 1920;
+        int MAX_HEIGHT = Constant.IMAGE_ALLOWED_MAX_HEIGHT;
+        int MAX_WIDTH = Constant.IMAGE_ALLOWED_MAX_WIDTH;
 
         boolean rescale = false;
         boolean imagePortrait = isImagePortrait(bitmap);
