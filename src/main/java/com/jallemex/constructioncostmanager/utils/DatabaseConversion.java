@@ -42,7 +42,7 @@ public class DatabaseConversion {
                 PositionDatabaseConverter temp = positionsDatabaseConverter.get(i);
                 // Arguments are positional: swapping two String getters still compiles but stores
                 // values in the wrong fields.
-                positionsDatabase.add(new PositionDatabase(temp.getPropertyName(), temp.getTopicName(), temp.getPositionName(), temp.getUserId(), temp.getEstimateCost(), temp.getPaidDate(), temp.getTotalPaid(), temp.getNote(), -1));
+                positionsDatabase.add(new PositionDatabase(temp.getPropertyName(), temp.getTopicName(), temp.getPositionName(), temp.getUserId(), temp.getEstimateCost(), temp.getPaidDate(), temp.getTotalPaid(), temp.getNote(), PositionDatabase.DEFAULT_RECYCLER_POSITION));
             }
         }
         return positionsDatabase;
@@ -70,7 +70,7 @@ public class DatabaseConversion {
                 TopicDatabaseConverter temp = topicsDatabaseConverter.get(i);
                 // Arguments are positional, so the order must match the TopicDatabase constructor.
                 topicDatabaseList.add(new TopicDatabase(temp.getTopicName(), temp.getBudgetPlaned(), temp.getBudgetUsed(),
-                            temp.getPropertyName(), temp.getUserId(), -1));
+                            temp.getPropertyName(), temp.getUserId(), TopicDatabase.DEFAULT_RECYCLER_POSITION));
             }
         }
         return topicDatabaseList;
