@@ -74,8 +74,8 @@ public class PositionImageDatabase extends SugarRecord {
         return positionBankId;
     }
 
-    public void setPositionBankId(String positionId) {
-        this.positionBankId = positionId;
+    public void setPositionBankId(String positionBankId) {
+        this.positionBankId = positionBankId;
     }
 
     public String getBankName() {

@@ -68,8 +68,8 @@ public class PositionImageDatabaseTemp {
         return positionBankId;
     }
 
-    public void setPositionBankId(String positionId) {
-        this.positionBankId = positionId;
+    public void setPositionBankId(String positionBankId) {
+        this.positionBankId = positionBankId;
     }
 
     public String getBankName() {
