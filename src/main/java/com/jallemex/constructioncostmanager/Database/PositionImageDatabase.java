@@ -74,8 +74,8 @@ public class PositionImageDatabase extends SugarRecord {
         return positionBankId;
     }
 
-    public void setPositionBankId(String positionId) {
-        this.positionBankId = positionId;
+    public void setPositionBankId(String positionBankId) {
+        this.positionBankId = positionBankId;
     }
 
     public String getBankName() {
@@ -105,7 +105,7 @@ public class PositionImageDatabase extends SugarRecord {
     public long getSizeByteInCloud() {
         if (getUrlBillImage() != null && !getUrlBillImage().isEmpty()) {
             byte[] data = getBillImage().getBytes();
-            return (long) data.length;
+            return data.length;
         } else {
             return 0;
         }

@@ -101,8 +101,8 @@ public class ImageHelper {
 
         int density = bitmap.getDensity();
 
-        int MAX_HEIGHT = 1920;
-        int MAX_WIDTH = 1920;
+        int MAX_HEIGHT = Constant.IMAGE_ALLOWED_MAX_HEIGHT;
+        int MAX_WIDTH = Constant.IMAGE_ALLOWED_MAX_WIDTH;
 
         boolean rescale = false;
         boolean imagePortrait = isImagePortrait(bitmap);
@@ -167,12 +167,12 @@ public class ImageHelper {
         // Loads every image row of both tables into memory to add up their stored cloud sizes.
         List<ImageDatabase> images = ImageDatabase.listAll(ImageDatabase.class);
         for (int i = 0; i < images.size(); i++) {
-            usedSpace = (long) (usedSpace + images.get(i).getSizeByteInCloud());
+            usedSpace = usedSpace + images.get(i).getSizeByteInCloud();
         }
 
         List<PositionImageDatabase> positionImages = PositionImageDatabase.listAll(PositionImageDatabase.class);
         for (int i = 0; i < positionImages.size(); i++) {
-            usedSpace = (long) (usedSpace + positionImages.get(i).getSizeByteInCloud());
+            usedSpace = usedSpace + positionImages.get(i).getSizeByteInCloud();
         }
 
         return usedSpace;
