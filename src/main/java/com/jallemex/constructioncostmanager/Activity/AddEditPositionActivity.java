@@ -100,26 +100,24 @@ public class AddEditPositionActivity extends AppCompatActivity {
         } else {
             return source;
         }
-        if (1>0) {
-            // Keep only the last separator (as the locale one) and reject non-numeric input
-            Boolean removeDecimalFlag = true;
-            // Walks backwards so deleting a character never shifts the indices still to visit. The
-            // last separator becomes the locale one, earlier ones are dropped, and any other
-            // non-digit empties the whole insertion. Example with ',': "1.234.5" becomes "1234,5".
-            for (int i = source.length() - 1; i >= 0; i--) {
-                if (!Character.isDigit(source.charAt(i)) && (source.charAt(i) != ',' && source.charAt(i) != '.')) {
-                    source = "";
-                    break;
-                } else if (source.charAt(i) == ',' || source.charAt(i) == '.') {
-                    StringBuilder builder = new StringBuilder(source);
-                    if (removeDecimalFlag) {
-                        builder.setCharAt(i, decimalSeparator);
-                        removeDecimalFlag = false;
-                    } else {
-                        builder.deleteCharAt(i);
-                    }
-                    source = builder.toString();
+        // Keep only the last separator (as the locale one) and reject non-numeric input
+        Boolean removeDecimalFlag = true;
+        // Walks backwards so deleting a character never shifts the indices still to visit. The
+        // last separator becomes the locale one, earlier ones are dropped, and any other
+        // non-digit empties the whole insertion. Example with ',': "1.234.5" becomes "1234,5".
+        for (int i = source.length() - 1; i >= 0; i--) {
+            if (!Character.isDigit(source.charAt(i)) && (source.charAt(i) != ',' && source.charAt(i) != '.')) {
+                source = "";
+                break;
+            } else if (source.charAt(i) == ',' || source.charAt(i) == '.') {
+                StringBuilder builder = new StringBuilder(source);
+                if (removeDecimalFlag) {
+                    builder.setCharAt(i, decimalSeparator);
+                    removeDecimalFlag = false;
+                } else {
+                    builder.deleteCharAt(i);
                 }
+                source = builder.toString();
             }
         }
         return source;
