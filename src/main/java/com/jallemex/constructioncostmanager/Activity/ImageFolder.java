@@ -385,7 +385,6 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before renaming so it does not stay over the grid once
                 // the edit card closes.
                 imm.hideSoftInputFromWindow(uploadFile.getWindowToken(), 0);
@@ -812,7 +811,6 @@ public class ImageFolder extends AppCompatActivity implements View.OnKeyListener
                     // JPEG quality 30 keeps the bytes small because they end up Base64-encoded
                     // inside a database row. The alpha channel is lost in JPEG.
                     imageResized.compress(Bitmap.CompressFormat.JPEG, 30, stream);
-                    stream.size();
                     byteArrayImage = stream.toByteArray();
                     // length / 1024 is also integer division, so the logged kilobytes are whole
                     // numbers, e.g. 350,500 bytes logs as 342.000.
