@@ -233,12 +233,12 @@ public class PdfFolder extends AppCompatActivity implements BillingProcessor.IBi
     private void proceedAfterPermissionPdfFolder() {
         Log.i("ccm","PdfFolder-->proceedAfterPermissionPdfFolder--> We got the EXTERNAL_STORAGE Permission");
 
-        getFileName();
+        loadFileNames();
         addGraph();
         onClickListener();
     }
 
-    public void getFileName() {
+    public void loadFileNames() {
         File yourDir = Constant.getWorkingDirectoryPdf(this);
         File[] files = yourDir.listFiles();
         // Clearing first keeps repeated calls from both onActivityResult and onPostResume from
@@ -247,7 +247,7 @@ public class PdfFolder extends AppCompatActivity implements BillingProcessor.IBi
         if(files.length >0) {
             for (int i=0; i<files.length; i++) {
                 arrayList.add(files[i].getName());
-                Log.d("ccm","PdfFolder>getFileName: " + files[i].getName());
+                Log.d("ccm","PdfFolder>loadFileNames: " + files[i].getName());
             }
 
             // Names are shown in reverse of the order listFiles returned them.

@@ -137,7 +137,7 @@ public class CsvReportTask extends AsyncTask<Object, String, String> {
             b.show();
         }
 
-        mActivity.getFileName();
+        mActivity.loadFileNames();
 
         // Undoes the keep-screen-on flag set in onPreExecute.
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -210,7 +210,7 @@ public class PdfReportTask extends AsyncTask<Object, String, String> {
             b.show();
         }
 
-        mActivity.getFileName();
+        mActivity.loadFileNames();
 
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
