@@ -1310,44 +1310,12 @@ public class Property extends BaseFragment implements View.OnKeyListener {
                         InputMethodManager imm_wpn = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm_wpn.hideSoftInputFromWindow(wizardPropertyName.getWindowToken(), 0);
                         break;
-                    // Enter in the wizard address moves to the type card after the same
-                    // empty-name and duplicate-name checks that the create button runs.
+                    // Enter in the wizard address acts as the create button: the same name checks,
+                    // then the move to the type card.
                     case R.id.wizard_property_address:
                         InputMethodManager imm_wpa = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm_wpa.hideSoftInputFromWindow(wizardPropertyName.getWindowToken(), 0);
-                        if (wizardPropertyName.getText().toString().length() == 0) {
-                            Toast.makeText(getActivity(), R.string.please_fill_all_details, Toast.LENGTH_SHORT).show();
-                            break;
-                        }
-                        if (PropertyDatabase.find(PropertyDatabase.class, "property_Name = ?", wizardPropertyName.getText().toString()).size() > 0) {
-                            Toast.makeText(getActivity(), R.string.already_you_have_property_with_this_name, Toast.LENGTH_SHORT).show();
-                            break;
-                        }
-
-                        YoYo.with(Techniques.FadeOutRight)
-                                .duration(250)
-                                .playOn(wizardPropertyNameCard);
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                // As with the create button, the strings are captured only after
-                                // the fade, 250 ms later.
-                                wizardPropertyNameString = wizardPropertyName.getText().toString();
-                                wizardPropertyAddressString = wizardPropertyAddress.getText().toString();
-                                wizardPropertyNameCard.setVisibility(View.GONE);
-                            }
-                        }, 250);
-                        YoYo.with(Techniques.FadeInRight)
-                                .duration(250)
-                                .playOn(propertyTypeCard);
-                        wizardPropertyNameCard.setVisibility(View.GONE);
-                        emptyPropertyListCard.setVisibility(View.GONE);
-                        addPropertyCard.setVisibility(View.GONE);
-                        propertyRecycler.setVisibility(View.GONE);
-                        popupImageCardview.setVisibility(View.GONE);
-                        emptyTopicListCard.setVisibility(View.GONE);
-                        propertyTypeCard.setVisibility(View.VISIBLE);
+                        wizardCreateProperty.performClick();
                         break;
                 }
                 return true; // consume.
